@@ -1,0 +1,6 @@
+package com.brivetia.singbox.test;
+
+public final class R {
+    private R() {
+    }
+}

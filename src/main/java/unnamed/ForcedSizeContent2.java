@@ -1,0 +1,47 @@
+/*
+ * Captures a long value and content and forwards them to one of two DensityForcedSizeKt helpers.
+ * Which helper is used is fixed by the constructor that built the instance.
+ */
+package unnamed;
+
+import androidx.compose.runtime.Composer;
+import androidx.compose.ui.test.DensityForcedSizeKt;
+
+import kotlin.jvm.functions.Function2;
+
+public final class ForcedSizeContent2 implements Function2 {
+    public final int type;
+
+    public final long value;
+    public final Function2 content;
+
+    /**
+     * Passing the long first selects type 0, whose invoke treats its two arguments as a
+     * MeasureHost and a SizeConstraints.
+     */
+    public ForcedSizeContent2(long j, Function2 function2) {
+        this.type = 0;
+        this.value = j;
+        this.content = function2;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        switch (this.type) {
+            case 0:
+                return DensityForcedSizeKt.d(this.value, this.content, (MeasureHost) obj, (SizeConstraints) obj2);
+            default:
+                return DensityForcedSizeKt.g(this.value, this.content, (Composer) obj, ((Integer) obj2).intValue());
+        }
+    }
+
+    /**
+     * Passing the content first selects type 1, the Composer and int path.
+     */
+    public ForcedSizeContent2(Function2 function2, long j) {
+        this.type = 1;
+        this.content = function2;
+        this.value = j;
+    }
+
+}

@@ -1,0 +1,34 @@
+/*
+ * Runnable that hands one stored Failure to an InstrumentationResultPrinter through one of two
+ * static calls chosen by kind, so the report runs on whichever thread executes it.
+ */
+package unnamed;
+
+import androidx.test.internal.runner.listener.InstrumentationResultPrinter;
+
+import org.junit.runner.notification.Failure;
+
+public final class PrinterFailureRunnable implements Runnable {
+   public final InstrumentationResultPrinter $mResultPrinter;
+   public final Failure $value;
+   // Selects which printer callback this instance runs.
+   public final int switching_field;
+
+   public PrinterFailureRunnable(InstrumentationResultPrinter resultPrinter, Failure failure, int kind) {
+      this.switching_field = kind;
+      this.$mResultPrinter = resultPrinter;
+      this.$value = failure;
+   }
+
+   @Override
+   public final void run() {
+      switch (this.switching_field) {
+         case 0:
+            InstrumentationResultPrinter.a(this.$mResultPrinter, this.$value);
+            // Returning here keeps kind 0 from also running the default call for the same failure.
+            return;
+         default:
+            InstrumentationResultPrinter.b(this.$mResultPrinter, this.$value);
+      }
+   }
+}

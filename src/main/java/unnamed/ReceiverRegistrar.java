@@ -1,0 +1,62 @@
+/*
+ * Static helpers that register broadcast receivers with a Context and start a foreground service.
+ * The general method accepts any BroadcastReceiver. Three typed methods take the receiver classes
+ * of the lifecycle, ladder and VPN acceptance tests, and all four register with the same flag.
+ */
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.brivetia.singbox.reliability.PhoneLifecycleAcceptanceTest$launchProbe$2$1$receiver$1;
+import com.brivetia.singbox.reliability.PhoneSsLadderAcceptanceTest$launchLadderProbe$2$1$receiver$1;
+import com.brivetia.singbox.reliability.PhoneVpnAcceptanceTest$launchProbe$2$1$resultReceiver$1;
+
+// Flag 2 registers the receivers as exported.
+public abstract class ReceiverRegistrar {
+   public static void registerReceiver(
+      Context context,
+      BroadcastReceiver broadcastReceiver,
+      IntentFilter intentFilter
+   ) {
+      context.registerReceiver(broadcastReceiver, intentFilter, 2);
+   }
+
+   /**
+    * Passes the intent straight to Context.startForegroundService; the platform requires the
+    * started service to call startForeground shortly after it starts.
+    */
+   public static void startForegroundService(Context context, Intent intent) {
+      context.startForegroundService(intent);
+   }
+
+   /**
+    * The typed variants differ only in parameter type, so any change to the flag has to be
+    * repeated in every method to keep them consistent.
+    */
+   public static void registerLifecycleReceiver(
+      Context context,
+      PhoneLifecycleAcceptanceTest$launchProbe$2$1$receiver$1 lifecycleReceiver,
+      IntentFilter filter
+   ) {
+      context.registerReceiver(lifecycleReceiver, filter, 2);
+   }
+
+   public static void registerLadderReceiver(
+      Context context,
+      PhoneSsLadderAcceptanceTest$launchLadderProbe$2$1$receiver$1 ladderReceiver,
+      IntentFilter filter
+   ) {
+      context.registerReceiver(ladderReceiver, filter, 2);
+   }
+
+   public static void registerVpnResultReceiver(
+      Context context,
+      PhoneVpnAcceptanceTest$launchProbe$2$1$resultReceiver$1 resultReceiver,
+      IntentFilter intentFilter
+   ) {
+      context.registerReceiver(resultReceiver, intentFilter, 2);
+   }
+}
