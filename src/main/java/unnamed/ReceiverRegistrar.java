@@ -1,7 +1,7 @@
 /*
  * Static helpers that register broadcast receivers with a Context and start a foreground service.
- * The general method accepts any BroadcastReceiver. Three typed methods take the receiver classes
- * of the lifecycle, ladder and VPN acceptance tests, and all four register with the same flag.
+ * The general method accepts any BroadcastReceiver. Three typed methods take the receivers of the
+ * lifecycle, ladder and VPN acceptance tests, and all four register with the same flag.
  */
 package unnamed;
 
@@ -9,10 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-
-import com.brivetia.singbox.reliability.PhoneLifecycleAcceptanceTest$launchProbe$2$1$receiver$1;
-import com.brivetia.singbox.reliability.PhoneSsLadderAcceptanceTest$launchLadderProbe$2$1$receiver$1;
-import com.brivetia.singbox.reliability.PhoneVpnAcceptanceTest$launchProbe$2$1$resultReceiver$1;
 
 // Flag 2 registers the receivers as exported.
 public abstract class ReceiverRegistrar {
@@ -38,7 +34,7 @@ public abstract class ReceiverRegistrar {
     */
    public static void registerLifecycleReceiver(
       Context context,
-      PhoneLifecycleAcceptanceTest$launchProbe$2$1$receiver$1 lifecycleReceiver,
+      BroadcastReceiver lifecycleReceiver,
       IntentFilter filter
    ) {
       context.registerReceiver(lifecycleReceiver, filter, 2);
@@ -46,7 +42,7 @@ public abstract class ReceiverRegistrar {
 
    public static void registerLadderReceiver(
       Context context,
-      PhoneSsLadderAcceptanceTest$launchLadderProbe$2$1$receiver$1 ladderReceiver,
+      BroadcastReceiver ladderReceiver,
       IntentFilter filter
    ) {
       context.registerReceiver(ladderReceiver, filter, 2);
@@ -54,7 +50,7 @@ public abstract class ReceiverRegistrar {
 
    public static void registerVpnResultReceiver(
       Context context,
-      PhoneVpnAcceptanceTest$launchProbe$2$1$resultReceiver$1 resultReceiver,
+      BroadcastReceiver resultReceiver,
       IntentFilter intentFilter
    ) {
       context.registerReceiver(resultReceiver, intentFilter, 2);

@@ -5,16 +5,18 @@
  * Dispatcher unwraps each incoming request, calls the legacy dispatch and wraps its response, so
  * both conversions run on every dispatched request.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR")
+
 package okhttp3.mockwebserver
 
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import mockwebserver3.SocketEffect
 import okhttp3.mockwebserver.SocketPolicy.*
-import unnamed.st
-import unnamed.ys
+import okio.Buffer
+import okio.ByteString
 
 /**
- * A null chunkSizes becomes an empty list, and a missing body falls back to st.j. The legacy
+ * A null chunkSizes becomes an empty list, and a missing body falls back to ByteString.EMPTY. The legacy
  * sequenceNumber takes exchangeIndex, and the legacy path takes target.
  */
 fun mockwebserver3.RecordedRequest.unwrap(): RecordedRequest {
@@ -23,7 +25,7 @@ fun mockwebserver3.RecordedRequest.unwrap(): RecordedRequest {
     headers = headers,
     chunkSizes = chunkSizes ?: emptyList(),
     bodySize = bodySize,
-    body = ys().J(body ?: st.j),
+    body = Buffer().write(body ?: ByteString.EMPTY),
     sequenceNumber = exchangeIndex,
     failure = failure,
     method = method,
@@ -42,7 +44,7 @@ fun MockResponse.wrap(): mockwebserver3.MockResponse {
     this@wrap.webSocketListener?.let {
       webSocketUpgrade(it)
     }
-    this@wrap.body?.let {
+    this@wrap.getBody()?.let {
       body(it)
     }
     for (pushPromise in this@wrap.pushPromises) {

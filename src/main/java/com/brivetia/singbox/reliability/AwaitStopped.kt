@@ -13,7 +13,7 @@ internal suspend fun awaitStopped(): Boolean {
     while (true) {
         if (VpnStateStore.getRuntimeStateSnapshot().stateOrdinal ==
             ServiceState.STOPPED.ordinal &&
-            VpnStateStore.getMode() == VpnStateStore.CoreMode.NONE
+            VpnStateStore.mode == VpnStateStore.CoreMode.NONE
         ) return true
         delay(250)
     }

@@ -12,8 +12,8 @@ internal class ForegroundCheckTask(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            KIND_LATENCY -> LatencyForegroundCheck.checkMainActivityResumed(ref)
-            KIND_LIFECYCLE -> LifecycleForegroundCheck.checkMainActivityResumed(ref)
+            KIND_LATENCY -> PhoneVpnForegroundCheck.updateResumedFlag(ref)
+            KIND_LIFECYCLE -> PhoneVpnForegroundCheck.updateResumedFlag(ref)
             else -> PhoneVpnForegroundCheck.updateResumedFlag(ref)
         }
     }

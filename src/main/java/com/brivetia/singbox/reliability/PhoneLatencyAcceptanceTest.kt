@@ -108,11 +108,11 @@ class PhoneLatencyAcceptanceTest {
 
     private suspend fun awaitStopped() {
         // Returns at once when the store already shows the VPN inactive with mode NONE.
-        if (!VpnStateStore.getActive() && VpnStateStore.getMode() == CoreMode.NONE) return
+        if (!VpnStateStore.active && VpnStateStore.mode == CoreMode.NONE) return
         VpnServiceManager.stopVpn(context, VpnStopInitiator.UNKNOWN).getOrThrow()
         // Polls every 250 ms for up to 45 s; a timeout raises an error.
         withTimeoutOrNull(45_000) {
-            while (VpnStateStore.getActive() || VpnStateStore.getMode() != CoreMode.NONE) {
+            while (VpnStateStore.active || VpnStateStore.mode != CoreMode.NONE) {
                 delay(250)
             }
         } ?: error("VPN did not stop before latency acceptance")

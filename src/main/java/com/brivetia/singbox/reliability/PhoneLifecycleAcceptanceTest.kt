@@ -276,7 +276,7 @@ class PhoneLifecycleAcceptanceTest {
         val runId = requireArgument("runId")
         val repository = ConfigRepository.getInstance(context)
         // Profiles must be loaded before setActiveProfileAndWait can select one.
-        awaitInitialProfilesLoaded(repository)
+        repository.awaitInitialProfilesLoaded()
         val runDir = File(context.externalCacheDir, runId).apply { mkdirs() }
         val overall = JsonObject()
         try {
@@ -285,8 +285,7 @@ class PhoneLifecycleAcceptanceTest {
             // requested profile and node.
             VpnServiceManager.stopVpn(context, VpnStopInitiator.UNKNOWN).getOrThrow()
             check(awaitStopped()) { "VPN did not stop before doze" }
-            setActiveProfileAndWait(
-                repository,
+            repository.setActiveProfileAndWait(
                 requireArgument("profileId"),
                 requireArgument("nodeId")
             )
@@ -351,11 +350,10 @@ class PhoneLifecycleAcceptanceTest {
     @Test
     fun startVpn() = runBlocking {
         val repository = ConfigRepository.getInstance(context)
-        awaitInitialProfilesLoaded(repository)
+        repository.awaitInitialProfilesLoaded()
         VpnServiceManager.stopVpn(context, VpnStopInitiator.UNKNOWN).getOrThrow()
         check(awaitStopped()) { "VPN did not stop before start" }
-        setActiveProfileAndWait(
-            repository,
+        repository.setActiveProfileAndWait(
             requireArgument("profileId"),
             requireArgument("nodeId")
         )

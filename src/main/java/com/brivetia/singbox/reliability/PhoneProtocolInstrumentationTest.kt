@@ -143,7 +143,8 @@ class PhoneProtocolInstrumentationTest {
                         )
                     }
                 }
-                val query = byteArrayOf()
+                val query = byteArrayOf(0x12, 0x34, 0x01, 0, 0, 0x01, 0, 0, 0, 0, 0, 0, 7) +
+                    "example".toByteArray() + byteArrayOf(3) + "com".toByteArray() + byteArrayOf(0, 0, 0x01, 0, 0x01)
                 val response = exchange(datagram, relayPort(associate), 29183, query)
                 assertTrue(response.size >= 12 && response[0] == query[0] && response[1] == query[1])
                 assertTrue((response[2].toInt() and 0x80) != 0)
@@ -180,11 +181,17 @@ class PhoneProtocolInstrumentationTest {
             socket.connect(InetSocketAddress("", localPort), 10_000)
             socket.soTimeout = 10_000
             val output = socket.getOutputStream()
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x01, 0x00))
             val input = DataInputStream(socket.getInputStream())
             assertEquals(0x05, input.readUnsignedByte())
             assertEquals(0x00, input.readUnsignedByte())
-            output.write(byteArrayOf())
+            output.write(
+                byteArrayOf(
+                    0x05, command.toByte(), 0x00, 0x01,
+                    127, 0, 0, 1,
+                    (targetPort shr 8).toByte(), targetPort.toByte(),
+                ),
+            )
             assertEquals(0x05, input.readUnsignedByte())
             assertEquals(0x00, input.readUnsignedByte())
             input.readUnsignedByte()

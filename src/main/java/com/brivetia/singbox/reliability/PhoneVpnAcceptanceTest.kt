@@ -31,7 +31,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert
 import org.junit.Test
 import org.junit.runner.RunWith
-import unnamed.registerVpnResultReceiver
+import unnamed.ReceiverRegistrar
 
 /**
  * Instrumentation test that drives the real VPN service on a device. It records the current
@@ -42,19 +42,19 @@ import unnamed.registerVpnResultReceiver
  */
 @RunWith(AndroidJUnit4::class)
 class PhoneVpnAcceptanceTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    internal val context = ApplicationProvider.getApplicationContext<Context>()
     /**
      * Instrumentation arguments: runId, profileId and probePackage are read through
      * requireArgument, while nodeId and udpSizes are optional.
      */
     private val arguments = InstrumentationRegistry.getArguments()
-    private val gson = GsonBuilder().create()
+    internal val gson = GsonBuilder().create()
 
     /**
      * Polls every STATE_POLL_MS for up to START_TIMEOUT_MS and returns false on timeout instead of
      * throwing, so callers either wrap it in check or record a failure.
      */
-    private suspend fun awaitState(expected: ServiceState): Boolean =
+    internal suspend fun awaitState(expected: ServiceState): Boolean =
         withTimeoutOrNull(START_TIMEOUT_MS) {
             while (true) {
                 val store = VpnStateStore
@@ -82,7 +82,7 @@ class PhoneVpnAcceptanceTest {
      * Brings MainActivity to the front and suspends until the lifecycle monitor reports it
      * RESUMED, or fails after START_TIMEOUT_MS.
      */
-    private suspend fun foregroundApp() {
+    internal suspend fun foregroundApp() {
         val instrumentation = InstrumentationRegistry.getInstrumentation()
         // NEW_TASK is required because this is the application context, not an activity.
         context.startActivity(
@@ -115,10 +115,11 @@ class PhoneVpnAcceptanceTest {
      * Returns the probe's raw JSON and never throws on timeout. After PROBE_TIMEOUT_MS it returns
      * a synthetic failure object instead.
      */
-    private suspend fun launchProbe(
+    internal suspend fun launchProbe(
         packageName: String,
         nodeId: String,
         httpsOnly: Boolean = false,
+        requireProxyIp: Boolean = false,
     ): String = withTimeoutOrNull(PROBE_TIMEOUT_MS) {
         // The receiver is registered before the activity starts, so a fast reply cannot arrive
         // before anyone is listening.
@@ -135,7 +136,8 @@ class PhoneVpnAcceptanceTest {
                     continuation.resume(intent.getStringExtra("result").orEmpty())
                 }
             }
-            context.registerVpnResultReceiver(
+            ReceiverRegistrar.registerVpnResultReceiver(
+                context,
                 resultReceiver,
                 IntentFilter("com.brivetia.phoneprobe.RESULT"),
             )
@@ -150,6 +152,7 @@ class PhoneVpnAcceptanceTest {
                 .putExtra("resultPackage", context.packageName)
                 .putExtra("udpSizes", arguments.getString("udpSizes").orEmpty())
                 .putExtra("httpsOnly", httpsOnly)
+                .putExtra("requireProxyIp", requireProxyIp)
             try {
                 context.startActivity(intent)
             } catch (error: Throwable) {
@@ -166,13 +169,13 @@ class PhoneVpnAcceptanceTest {
      * Any parse exception, or a null result (for example from an empty string), becomes
      * {"passed":false}. Malformed probe output is therefore a failure, never an exception.
      */
-    private fun parseProbe(json: String): JsonObject =
+    internal fun parseProbe(json: String): JsonObject =
         runCatching {
             gson.fromJson(json, JsonObject::class.java)
                 ?: JsonObject().apply { addProperty("passed", false) }
         }.getOrElse { JsonObject().apply { addProperty("passed", false) } }
 
-    private fun requireArgument(name: String): String {
+    internal fun requireArgument(name: String): String {
         // A blank value counts as missing.
         val value = arguments.getString(name)?.takeIf {
             it.isNotBlank()
@@ -219,7 +222,7 @@ class PhoneVpnAcceptanceTest {
      * selection. It throws at the first mismatch, and each caller decides whether that is recorded
      * or propagated.
      */
-    private suspend fun restoreOriginal(
+    internal suspend fun restoreOriginal(
         repository: com.brivetia.singbox.repository.ConfigRepository,
         originalProfileId: String?,
         originalNodeId: String?,
@@ -467,6 +470,11 @@ class PhoneVpnAcceptanceTest {
         }
         // The raw probe JSON doubles as the assertion message.
         Assert.assertTrue(probe, parseProbe(probe).get("passed")?.asBoolean == true)
+    }
+
+    /** Runs RealRuleSetTrafficScenario: proxy, direct and block rule-set routing in turn. */
+    @Test fun realRuleSetTrafficScenario() = runBlocking {
+        RealRuleSetTrafficScenario(this@PhoneVpnAcceptanceTest).run()
     }
 
     private companion object {

@@ -17,7 +17,7 @@ internal suspend fun PhoneVpnAcceptanceTest.awaitStateReached(expected: ServiceS
         // STOPPED also needs core mode NONE and no pending entries, so a stopped state with queued
         // work keeps waiting.
         val noPending = !(expected == ServiceState.STOPPED &&
-            (VpnStateStore.getMode() != VpnStateStore.CoreMode.NONE || VpnStateStore.getPending().isNotEmpty()))
+            (VpnStateStore.mode != VpnStateStore.CoreMode.NONE || VpnStateStore.pending.isNotEmpty()))
         // RUNNING also needs data-plane readiness READY; every other state matches on its ordinal
         // alone.
         val readyOk = expected != ServiceState.RUNNING ||

@@ -38,7 +38,7 @@ internal class RealRuleSetTrafficScenario(private val test: PhoneVpnAcceptanceTe
         repository.awaitInitialProfilesLoaded()
         test.foregroundApp()
         // The VPN must already be stopped, because the scenario starts and stops it itself and
-        // restores with wasActive set to false.
+        // restores with originalRunning set to false.
         check(!VpnStateStore.active && test.awaitState(ServiceState.STOPPED)) { "Stop VPN before rule test" }
         val originalProfile = repository.activeProfileId.value
         val originalNode = repository.activeNodeId.value
@@ -150,7 +150,7 @@ internal class RealRuleSetTrafficScenario(private val test: PhoneVpnAcceptanceTe
                 originalProfile,
                 originalNode,
                 VpnStateStore.CoreMode.NONE,
-                wasActive = false,
+                originalRunning = false,
             )
             check(store.settings.value == originalSettings) {
                 "rule settings not restored"

@@ -11,7 +11,7 @@ import com.brivetia.singbox.repository.ConfigRepository
 import com.brivetia.singbox.repository.DataExportRepository
 import com.brivetia.singbox.repository.loadConfig
 
-private suspend fun PhoneProfileAcceptanceTest.verifyExportedProfiles(
+internal suspend fun PhoneProfileAcceptanceTest.verifyExportedProfiles(
     repository: ConfigRepository,
     originalProfiles: Map<String, ProfileUi>,
     originalConfigs: Map<String, SingBoxConfig>

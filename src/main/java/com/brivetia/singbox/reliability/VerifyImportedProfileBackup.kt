@@ -11,7 +11,7 @@ import com.brivetia.singbox.repository.SettingsRepository
 import com.brivetia.singbox.repository.loadConfig
 import java.io.File
 
-private suspend fun PhoneProfileAcceptanceTest.verifyImportedProfileBackup(
+internal suspend fun PhoneProfileAcceptanceTest.verifyImportedProfileBackup(
     imported: Map<String, String>,
     repository: ConfigRepository,
     prefix: String,

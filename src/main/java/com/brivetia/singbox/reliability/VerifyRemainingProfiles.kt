@@ -12,7 +12,7 @@ import com.brivetia.singbox.repository.SettingsRepository
 import com.brivetia.singbox.repository.deleteProfile
 import com.brivetia.singbox.repository.loadConfig
 
-private suspend fun PhoneProfileAcceptanceTest.verifyRemainingProfiles(
+internal suspend fun PhoneProfileAcceptanceTest.verifyRemainingProfiles(
     imported: Map<String, String>,
     repository: ConfigRepository,
     prefix: String,

@@ -8,7 +8,7 @@ import com.brivetia.singbox.ipc.VpnStateStore
 import kotlinx.coroutines.delay
 
 private suspend fun awaitStopped() {
-    while (VpnStateStore.getActive() || SingBoxRemote.isRunning.value || SingBoxRemote.isStarting.value) {
+    while (VpnStateStore.active || SingBoxRemote.isRunning.value || SingBoxRemote.isStarting.value) {
         delay(250)
     }
 }

@@ -34,7 +34,7 @@ class PhoneRuleSetAcceptanceTest {
     fun downloadEnableAndGenerateRuleSet() = runBlocking {
         // Fails fast unless the state store and the remote's running and starting flags all show
         // the VPN as stopped.
-        check(!VpnStateStore.getActive() && !SingBoxRemote.isRunning.value && !SingBoxRemote.isStarting.value)
+        check(!VpnStateStore.active && !SingBoxRemote.isRunning.value && !SingBoxRemote.isStarting.value)
         val configRepository = ConfigRepository.getInstance(context)
         // Waits for the initial profiles so that the profile id below can be resolved.
         configRepository.awaitInitialProfilesLoaded()
