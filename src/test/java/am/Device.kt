@@ -47,18 +47,19 @@ object Device {
         start()
     }
 
-    /** Imports a 16-node subscription through the import job; returns the profile id. */
-    fun importSixteen(ports: List<Int> = sixteen.map { 9 }): String {
-        server { subscription(sixteen, ports) }.use { server ->
-            pass(
-                "repository.PhoneRemoteSubscriptionAcceptanceTest#importRemoteSubscription",
-                "profileName" to "hk",
-                "subscriptionUrl" to server.url("/sub").toString(),
-                "resultFile" to "import.json",
-            )
-        }
+    /** Imports the subscription at url through the import job; returns the profile id. */
+    fun import(url: String, name: String = "hk"): String {
+        pass(
+            "repository.PhoneRemoteSubscriptionAcceptanceTest#importRemoteSubscription",
+            "profileName" to name,
+            "subscriptionUrl" to url,
+            "resultFile" to "import.json",
+        )
         return Regex("\"profileId\":\"([^\"]+)\"").find(external("import.json").readText())!!.groupValues[1]
     }
+
+    fun importSixteen(ports: List<Int> = sixteen.map { 9 }): String =
+        server { subscription(sixteen, ports) }.use { import(it.url("/sub").toString()) }
 
     /** The node ids of a profile, in profile order, as the app stores them. */
     fun nodeIds(profileId: String): List<String> =
