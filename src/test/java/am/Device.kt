@@ -14,6 +14,12 @@ object Device {
     const val PKG = "com.brivetia.singbox"
     const val PROBE = "com.brivetia.phoneprobe"
 
+    /** Stored settings with rule routing off and the ads rule set disabled. */
+    const val ROUTING_OFF_SETTINGS = "{\"routingMode\":\"GLOBAL_PROXY\",\"debugLoggingEnabled\":false,\"rules\":[]," +
+        "\"ruleSets\":[{\"name\":\"geosite-category-ads-all\",\"tag\":\"geosite-category-ads-all\",\"type\":\"REMOTE\"," +
+        "\"format\":\"binary\",\"path\":\"\",\"url\":\"https://rules.invalid/ads.srs\",\"outboundMode\":\"BLOCK\"," +
+        "\"enabled\":false}],\"appRules\":[],\"appGroups\":[]}"
+
     fun reset() {
         Instrument.deviceDir().deleteRecursively()
     }

@@ -35,7 +35,7 @@ class SettingsJobsTest {
     fun ruleSetIsDownloadedEnabledAndRestored() {
         val profileId = Device.importSixteen()
         // The device starts with rule routing off: the job turns it on and must put it back.
-        files("settings.json").writeText("""{"routingMode":"GLOBAL_PROXY","debugLoggingEnabled":false,"rules":[],"ruleSets":[{"name":"geosite-category-ads-all","tag":"geosite-category-ads-all","type":"REMOTE","format":"binary","path":"","url":"https://rules.invalid/ads.srs","outboundMode":"BLOCK","enabled":false}],"appRules":[],"appGroups":[]}""")
+        files("settings.json").writeText(Device.ROUTING_OFF_SETTINGS)
         val before = files("settings.json").readText()
         ruleServer.enqueue(MockResponse().setBody("SRS\u0001rules"))
         pass(ruleSetJob, "profileId" to profileId, "resultFile" to "ruleset.json")
