@@ -81,24 +81,15 @@ object VpnStateStore {
         )
     }
 
-    internal fun failed(error: String) = update {
+    /** Stopped; with an error, the start that failed and why. */
+    internal fun stopped(error: String? = null) = update {
         copy(
             active = false,
             mode = CoreMode.NONE,
             pending = "",
             stateOrdinal = ServiceState.STOPPED.ordinal,
-            readiness = DataPlaneStatus.FAILED,
-            lastError = error,
-        )
-    }
-
-    internal fun stopped() = update {
-        copy(
-            active = false,
-            mode = CoreMode.NONE,
-            pending = "",
-            stateOrdinal = ServiceState.STOPPED.ordinal,
-            readiness = DataPlaneStatus.IDLE,
+            readiness = if (error == null) DataPlaneStatus.IDLE else DataPlaneStatus.FAILED,
+            lastError = error ?: lastError,
         )
     }
 }

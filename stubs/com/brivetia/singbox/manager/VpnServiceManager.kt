@@ -22,7 +22,7 @@ object VpnServiceManager {
             else -> null
         }
         if (error != null) {
-            VpnStateStore.failed(error)
+            VpnStateStore.stopped(error)
             return Result.failure(IllegalStateException("VPN did not start: $error"))
         }
         VpnStateStore.setSelectedNode(profileId!!, nodeId)
