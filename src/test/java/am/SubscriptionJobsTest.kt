@@ -6,6 +6,8 @@ import am.Device.files
 import am.Device.pass
 import am.Device.sixteen
 import am.Device.subscription
+import com.google.gson.JsonParser
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,6 +56,8 @@ class SubscriptionJobsTest {
     fun isolatedImportLeavesTheDeviceAsItWas() {
         val original = Device.importSixteen()
         val before = files("profiles.json").readText()
+        // With rule routing off, an enabled rule set stays out of the generated config.
+        files("settings.json").writeText(Device.ROUTING_OFF_SETTINGS.replace("\"enabled\":false", "\"enabled\":true"))
         var served = sixteen
         Device.server { subscription(served).also { served = fifteen } }.use { server ->
             pass(
@@ -62,7 +66,10 @@ class SubscriptionJobsTest {
                 "resultFile" to "isolated.json",
             )
         }
-        assertTrue(external("isolated.json").readText().contains("\"passed\":true"))
+        val result = JsonParser.parseString(external("isolated.json").readText()).asJsonObject
+        assertTrue(result["passed"].asBoolean)
+        val route = JsonParser.parseString(File(result["config"].asString).readText()).asJsonObject["route"].asJsonObject
+        assertEquals(0, route["rule_set"].asJsonArray.size())
         assertTrue(external("isolated.json-backup.json").readText().contains(original))
         assertEquals(before, files("profiles.json").readText())
     }
