@@ -89,17 +89,9 @@ class ConfigRepository private constructor(private val context: Context) {
     }
 
     private suspend fun fetchSubscription(url: String): SingBoxConfig = withContext(Dispatchers.IO) {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.connectTimeout = 15_000
-        connection.readTimeout = 30_000
-        try {
-            check(connection.responseCode == 200) { "subscription HTTP ${connection.responseCode}" }
-            val config = gson.fromJson(connection.inputStream.reader().readText(), SingBoxConfig::class.java)
-            checkNotNull(config?.outbounds?.takeIf { it.any(::isNode) }) { "subscription has no nodes" }
-            config
-        } finally {
-            connection.disconnect()
-        }
+        val config = gson.fromJson(httpGet(url, "subscription").decodeToString(), SingBoxConfig::class.java)
+        checkNotNull(config?.outbounds?.takeIf { it.any(::isNode) }) { "subscription has no nodes" }
+        config
     }
 
     suspend fun importFromSubscription(name: String, url: String): Result<ProfileUi> = runCatching {
@@ -178,6 +170,19 @@ class ConfigRepository private constructor(private val context: Context) {
             val app = context.applicationContext
             return instance?.takeIf { it.context === app } ?: ConfigRepository(app).also { instance = it }
         }
+    }
+}
+
+/** The body of a GET of url, failing with "<what> HTTP <code>" unless the answer is 200. */
+internal fun httpGet(url: String, what: String): ByteArray {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    connection.connectTimeout = 15_000
+    connection.readTimeout = 30_000
+    try {
+        check(connection.responseCode == 200) { "$what HTTP ${connection.responseCode}" }
+        return connection.inputStream.readBytes()
+    } finally {
+        connection.disconnect()
     }
 }
 

@@ -9,8 +9,6 @@ import android.content.Context
 import com.brivetia.singbox.model.RuleSet
 import com.brivetia.singbox.model.RuleSetType
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,15 +32,7 @@ class RuleSetRepository private constructor(private val context: Context) {
         if (!allowNetwork) return@withContext false
         val url = System.getProperty("singbox.ruleSetMirror")?.let { "$it/${ruleSet.tag}.srs" } ?: ruleSet.url
         runCatching {
-            val connection = URL(url).openConnection() as HttpURLConnection
-            connection.connectTimeout = 15_000
-            connection.readTimeout = 30_000
-            val body = try {
-                check(connection.responseCode == 200) { "rule set HTTP ${connection.responseCode}" }
-                connection.inputStream.readBytes()
-            } finally {
-                connection.disconnect()
-            }
+            val body = httpGet(url, "rule set")
             check(!verify || ruleSet.format != "binary" || body.decodeToString(0, minOf(3, body.size)) == "SRS")
             target.parentFile?.mkdirs()
             target.writeBytes(body)
