@@ -42,8 +42,11 @@ class VpnJobsTest {
         assertEquals(16, full["results"].asJsonArray.size())
         assertFalse(full["restoredRunning"].asBoolean)
         val (a, b) = Device.nodeIds(profileId).drop(2)
+        // A VPN running before the run is running again after it.
+        pass("reliability.PhoneLifecycleAcceptanceTest#startVpn", "runId" to "s", "profileId" to profileId, "nodeId" to a)
         pass("$vpn#realVpnMatrix", "runId" to "s", "profileId" to profileId, "probePackage" to PROBE, "nodeId" to "$a,$b")
         assertEquals("single-node-smoke", result("s")["scope"].asString)
+        assertTrue(result("s")["originalRunning"].asBoolean && result("s")["restoredRunning"].asBoolean)
         assertEquals(listOf(a, b), result("s")["results"].asJsonArray.map { it.asJsonObject["nodeId"].asString })
     }
 
@@ -63,6 +66,9 @@ class VpnJobsTest {
         val profileId = Device.importSixteen()
         files("settings.json").writeText(Device.ROUTING_OFF_SETTINGS)
         repeat(3) { trace.enqueue(MockResponse().setBody("ip=203.0.113.40\n")) }
+        // A match logged with another outbound than the mode's does not pass the mode.
+        external("rs").mkdirs()
+        external("rs/singbox.log").writeText("[rs-proxy] match rule_set => route(DIRECT)\n")
         val message = Device.failure(
             "$vpn#realRuleSetTrafficScenario",
             "runId" to "rs",
@@ -74,6 +80,8 @@ class VpnJobsTest {
         assertTrue(message, message.contains("See ") && message.endsWith("/rs"))
         val progress = JsonParser.parseString(external("rs/progress.json").readText()).asJsonArray
         assertEquals(listOf("PROXY", "DIRECT", "BLOCK"), progress.map { it.asJsonObject["mode"].asString })
+        assertEquals(1, progress[0].asJsonObject["matches"].asJsonArray.size())
+        assertFalse(progress[0].asJsonObject["passed"].asBoolean)
         assertTrue(external("rs/backup.json").exists())
         assertEquals(Device.ROUTING_OFF_SETTINGS, files("settings.json").readText())
     }

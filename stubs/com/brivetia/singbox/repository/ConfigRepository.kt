@@ -216,7 +216,7 @@ suspend fun ConfigRepository.setActiveProfileAndWait(profileId: String, nodeId: 
 /**
  * Measures each listed node: the time to open a TCP connection to its server and port, in
  * milliseconds rounded up, or -1 when it can't be reached. Nodes are measured in parallel and
- * onResult is called once per node as its result comes in, one call at a time.
+ * onResult is called once per node, on the thread that measured it, as its result comes in.
  */
 suspend fun ConfigRepository.testAllNodesLatency(nodeIds: List<String>, onResult: (String, Long) -> Unit) =
     coroutineScope {
@@ -231,7 +231,7 @@ suspend fun ConfigRepository.testAllNodesLatency(nodeIds: List<String>, onResult
                     }
                     maxOf(1L, (System.nanoTime() - started + 999_999) / 1_000_000)
                 }.getOrDefault(-1L)
-                synchronized(onResult) { onResult(nodeId, latency) }
+                onResult(nodeId, latency)
             }
         }.joinAll()
     }

@@ -53,10 +53,12 @@ class PhoneLatencyAcceptanceTest {
         val originalProfile = repository.activeProfileId.value
         val originalNode = repository.activeNodeId.value
         // The optional nodeId argument is a comma-separated list with blank entries dropped, so
-        // "a,,b" gives [a, b]; when it is absent, every node of the profile is tested.
+        // "a,,b" gives [a, b]; when it is absent or lists no id, every node of the profile is
+        // tested.
         val selectedNodes = arguments.getString("nodeId")
             ?.split(',')
             ?.filter(String::isNotBlank)
+            ?.takeIf(List<String>::isNotEmpty)
 
         try {
             // The first selected node becomes active; with no selection, null is passed.
@@ -73,12 +75,15 @@ class PhoneLatencyAcceptanceTest {
             // Synchronized so that result callbacks can add to it concurrently.
             val results = Collections.synchronizedList(mutableListOf<LatencyResult>())
             val reportFile = File(context.externalCacheDir, "${requireArgument("runId")}-latency.json")
-            // The callback rewrites the report after each result, so partial progress stays on
-            // disk if the run stops early; a latency of zero or below counts as a failure.
+            // The callback rewrites the report after each result, holding the list's lock while it
+            // adds and writes, so partial progress stays on disk if the run stops early; a latency
+            // of zero or below counts as a failure.
             repository.testAllNodesLatency(expectedNodes.map { it.id }) { nodeId, latency ->
                 val node = expectedNodes.first { it.id == nodeId }
-                results.add(LatencyResult(node.name, latency, latency > 0))
-                reportFile.writeText(gson.toJson(results), Charsets.UTF_8)
+                synchronized(results) {
+                    results.add(LatencyResult(node.name, latency, latency > 0))
+                    reportFile.writeText(gson.toJson(results), Charsets.UTF_8)
+                }
             }
             // Sorted by node name so the final report has a stable order.
             results.sortBy { it.name }

@@ -177,6 +177,7 @@ class PhoneLifecycleAcceptanceTest {
         caseId: String,
         udpSizes: String
     ): String = withTimeoutOrNull(300_000L) {
+        val runId = requireArgument("runId")
         suspendCancellableCoroutine<String> { continuation ->
             val receiver = object : BroadcastReceiver() {
                 override fun onReceive(ctx: Context, intent: Intent) {
@@ -208,15 +209,16 @@ class PhoneLifecycleAcceptanceTest {
                 // for example, package "a.b" gives "a.b.ProbeActivity".
                 component = ComponentName(packageName, "$packageName.ProbeActivity")
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                putExtra("runId", requireArgument("runId"))
+                putExtra("runId", runId)
                 putExtra("caseId", caseId)
                 putExtra("udpSizes", udpSizes)
                 putExtra("resultPackage", context.packageName)
             }
             runCatching { context.startActivity(intent) }
                 .onFailure {
-                    // If startActivity throws, the continuation resumes at once with a fixed
-                    // failure string and no broadcast is awaited.
+                    // If startActivity throws, the receiver is removed and the continuation
+                    // resumes at once with a fixed failure string; no broadcast is awaited.
+                    runCatching { context.unregisterReceiver(receiver) }
                     continuation.resume("""{"passed":false,"error":"launch failed"}""")
                 }
             // Runs when withTimeoutOrNull cancels the wait, so the receiver does not outlive the

@@ -121,6 +121,7 @@ class PhoneVpnAcceptanceTest {
         httpsOnly: Boolean = false,
         requireProxyIp: Boolean = false,
     ): String = withTimeoutOrNull(PROBE_TIMEOUT_MS) {
+        val runId = requireArgument("runId")
         // The receiver is registered before the activity starts, so a fast reply cannot arrive
         // before anyone is listening.
         suspendCancellableCoroutine<String> { continuation ->
@@ -147,7 +148,7 @@ class PhoneVpnAcceptanceTest {
             val intent = Intent()
                 .setComponent(ComponentName(packageName, "$packageName.ProbeActivity"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("runId", requireArgument("runId"))
+                .putExtra("runId", runId)
                 .putExtra("caseId", nodeId)
                 .putExtra("resultPackage", context.packageName)
                 .putExtra("udpSizes", arguments.getString("udpSizes").orEmpty())
@@ -344,6 +345,10 @@ class PhoneVpnAcceptanceTest {
         // could be empty.
         repository.awaitInitialProfilesLoaded()
         foregroundApp()
+        val originalProfileId = repository.activeProfileId.value
+        val originalNodeId = repository.activeNodeId.value
+        val originalMode = VpnStateStore.mode
+        val originalRunning = VpnStateStore.active
         // Stops only if something is active or has a mode, but always waits for STOPPED.
         if (
             VpnStateStore.active ||
@@ -351,10 +356,6 @@ class PhoneVpnAcceptanceTest {
             VpnServiceManager.stopVpn(context, VpnStopInitiator.UNKNOWN).getOrThrow()
         }
         check(awaitState(ServiceState.STOPPED)) { "service did not finish initial cleanup" }
-        val originalProfileId = repository.activeProfileId.value
-        val originalNodeId = repository.activeNodeId.value
-        val originalMode = VpnStateStore.mode
-        val originalRunning = VpnStateStore.active
         // An unknown profileId leaves nodes empty, so the size requirement below fails.
         val profile = repository.profiles.value.firstOrNull { it.id == profileId }
         val nodes = profile?.let {
@@ -363,14 +364,12 @@ class PhoneVpnAcceptanceTest {
             repository.setActiveProfileAndWait(it.id)
             repository.nodes.value.toList()
         }.orEmpty()
-        require(nodes.size == 16) { "Expected 16 HK nodes, got ${nodes.size}" }
         // nodeId is a comma-separated list matched exactly, with no trimming. Profile order is
         // kept, unknown ids are dropped, and an empty match fails the require below.
         val selectedNodes = arguments.getString("nodeId")
             ?.split(',')
             ?.let { selected -> nodes.filter { it.id in selected } }
             ?: nodes
-        require(selectedNodes.isNotEmpty()) { "No matching node" }
         val results = mutableListOf<NodeVpnResult>()
         val matrixFailures = mutableListOf<String>()
         // Written before any node runs, so the pre-run selection is on disk even if the run
@@ -386,6 +385,8 @@ class PhoneVpnAcceptanceTest {
             ),
         )
         try {
+            require(nodes.size == 16) { "Expected 16 HK nodes, got ${nodes.size}" }
+            require(selectedNodes.isNotEmpty()) { "No matching node" }
             selectedNodes.forEach { node ->
                 results += runNode(repository, profileId, node.id, node.name)
                 // Rewritten after every node with all results so far.

@@ -121,10 +121,10 @@ internal class RealRuleSetTrafficScenario(private val test: PhoneVpnAcceptanceTe
                 // A missing https object or passed field counts as false.
                 val httpsPass = probe.get("https")?.asJsonObject?.get("passed")?.asBoolean == true
                 val expectedHttps = outbound != RuleSetOutboundMode.BLOCK
-                // Passing needs VPN transport, at least one tagged log line, and HTTPS success
-                // everywhere except BLOCK. PROXY must also report the fixed trace IP.
+                // Passing needs VPN transport, a tagged log line with the expected outbound, and
+                // HTTPS success everywhere except BLOCK. PROXY must also report the fixed trace IP.
                 val pass = probe.get("vpnTransport")?.asBoolean == true &&
-                    logs.isNotEmpty() &&
+                    expectedOutbound in logs.joinToString("\n") &&
                     httpsPass == expectedHttps &&
                     (outbound != RuleSetOutboundMode.PROXY ||
                         probe.getAsJsonObject("trace")?.get("ip")?.asString == "203.0.113.40")
