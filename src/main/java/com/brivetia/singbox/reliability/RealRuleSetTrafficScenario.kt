@@ -100,8 +100,9 @@ internal class RealRuleSetTrafficScenario(private val test: PhoneVpnAcceptanceTe
                 // Keeps the last read after a timeout, so a log without the expected outbound can
                 // still leave matching lines here; it is empty while the log file does not exist.
                 var logs = emptyList<String>()
-                // Wait up to five seconds for the rule match to show up in the core log
-                withTimeoutOrNull(5_000L) {
+                // Wait up to five seconds for the rule match to show up in the core log; a timeout
+                // leaves outboundLogged false.
+                val outboundLogged = withTimeoutOrNull(5_000L) {
                     while (true) {
                         logs = File(runDirectory, "singbox.log")
                             .takeIf(File::isFile)
@@ -113,7 +114,7 @@ internal class RealRuleSetTrafficScenario(private val test: PhoneVpnAcceptanceTe
                         }
                         delay(200)
                     }
-                }
+                } != null
                 // Stopping before judging the result lets the next mode start from the stopped
                 // state.
                 VpnServiceManager.stopVpn(test.context, VpnStopInitiator.UNKNOWN).getOrThrow()
@@ -124,7 +125,7 @@ internal class RealRuleSetTrafficScenario(private val test: PhoneVpnAcceptanceTe
                 // Passing needs VPN transport, a tagged log line with the expected outbound, and
                 // HTTPS success everywhere except BLOCK. PROXY must also report the fixed trace IP.
                 val pass = probe.get("vpnTransport")?.asBoolean == true &&
-                    expectedOutbound in logs.joinToString("\n") &&
+                    outboundLogged &&
                     httpsPass == expectedHttps &&
                     (outbound != RuleSetOutboundMode.PROXY ||
                         probe.getAsJsonObject("trace")?.get("ip")?.asString == "203.0.113.40")
