@@ -6,30 +6,30 @@
 package unnamed;
 
 import android.app.ActivityOptions;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 
 public abstract class MotionEventHelpers {
    /**
-    * Mode 1 is the platform's allowed mode; the setter returns the same options object, so callers
-    * can chain it.
+    * The setter returns the same options object, so callers can chain it.
     */
    public static ActivityOptions allowBackgroundActivityStart(ActivityOptions activityOptions) {
-      return activityOptions.setPendingIntentBackgroundActivityStartMode(1);
+      return activityOptions.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
    }
 
-   // Source 8194 is a mouse/trackpad source; the last argument is the gesture classification.
+   // The last argument is the gesture classification.
    public static MotionEvent obtainPointerMotionEvent(
       long downTime,
       long eventTime,
       int action,
       int pointerCount,
       MotionEvent.PointerProperties[] pointerProperties,
-      android.view.MotionEvent.PointerCoords[] pointerCoords,
+      MotionEvent.PointerCoords[] pointerCoords,
       int metaState
    ) {
       // Fixed fields in order: button state 0, x and y precision 1.0, device 0, edge flags 0,
       // display 0 and flags 0.
-      return MotionEvent.obtain(downTime, eventTime, action, pointerCount, pointerProperties, pointerCoords, metaState, 0, 1.0F, 1.0F, 0, 0, 8194, 0, 0, 5);
+      return MotionEvent.obtain(downTime, eventTime, action, pointerCount, pointerProperties, pointerCoords, metaState, 0, 1.0F, 1.0F, 0, 0, InputDevice.SOURCE_MOUSE, 0, 0, MotionEvent.CLASSIFICATION_PINCH);
    }
 
    public static MotionEvent obtainCancelMotionEvent(
@@ -37,10 +37,10 @@ public abstract class MotionEventHelpers {
       long eventTime,
       int action,
       MotionEvent.PointerProperties[] pointerProperties,
-      android.view.MotionEvent.PointerCoords[] pointerCoords,
+      MotionEvent.PointerCoords[] pointerCoords,
       int metaState
    ) {
       // Pointer count is fixed at 1, so both arrays need at least one entry.
-      return MotionEvent.obtain(downTime, eventTime, action, 1, pointerProperties, pointerCoords, metaState, 0, 1.0F, 1.0F, 0, 0, 8194, 0, 0, 3);
+      return MotionEvent.obtain(downTime, eventTime, action, 1, pointerProperties, pointerCoords, metaState, 0, 1.0F, 1.0F, 0, 0, InputDevice.SOURCE_MOUSE, 0, 0, MotionEvent.CLASSIFICATION_TWO_FINGER_SWIPE);
    }
 }

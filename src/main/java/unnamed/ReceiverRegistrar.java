@@ -10,14 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-// Flag 2 registers the receivers as exported.
+// Every receiver is registered as exported.
 public abstract class ReceiverRegistrar {
    public static void registerReceiver(
       Context context,
       BroadcastReceiver broadcastReceiver,
       IntentFilter intentFilter
    ) {
-      context.registerReceiver(broadcastReceiver, intentFilter, 2);
+      context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
    }
 
    /**
@@ -37,7 +37,7 @@ public abstract class ReceiverRegistrar {
       BroadcastReceiver lifecycleReceiver,
       IntentFilter filter
    ) {
-      context.registerReceiver(lifecycleReceiver, filter, 2);
+      context.registerReceiver(lifecycleReceiver, filter, Context.RECEIVER_EXPORTED);
    }
 
    public static void registerLadderReceiver(
@@ -45,7 +45,7 @@ public abstract class ReceiverRegistrar {
       BroadcastReceiver ladderReceiver,
       IntentFilter filter
    ) {
-      context.registerReceiver(ladderReceiver, filter, 2);
+      context.registerReceiver(ladderReceiver, filter, Context.RECEIVER_EXPORTED);
    }
 
    public static void registerVpnResultReceiver(
@@ -53,6 +53,6 @@ public abstract class ReceiverRegistrar {
       BroadcastReceiver resultReceiver,
       IntentFilter intentFilter
    ) {
-      context.registerReceiver(resultReceiver, intentFilter, 2);
+      context.registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_EXPORTED);
    }
 }
