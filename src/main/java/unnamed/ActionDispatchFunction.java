@@ -32,20 +32,20 @@ import org.junit.rules.TestRule;
 
 public final class ActionDispatchFunction implements Function1 {
    // Selects which body this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    /**
     * The kind must match the argument type callers will pass; a mismatch only shows up at invoke
     * time, as a ClassCastException.
     */
    public ActionDispatchFunction(int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
    }
 
    @Override
    public final Object invoke(Object arg) {
       Object result;
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             result = ActionsKt.l((Function0)arg);
             break;

@@ -15,10 +15,10 @@ public final class ActionSupplier implements Function0 {
    public final Object $target;
    public final int $id;
    // Selects which body this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public ActionSupplier(Object target, int id, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$target = target;
       this.$id = id;
    }
@@ -26,7 +26,7 @@ public final class ActionSupplier implements Function0 {
    @Override
    public final Object invoke() {
       Object result;
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             result = ActionsKt.f((SemanticsNode)this.$target, this.$id);
             break;

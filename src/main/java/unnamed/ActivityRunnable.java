@@ -8,16 +8,16 @@ import android.app.Activity;
 public final class ActivityRunnable implements Runnable {
    public final Activity $activity;
    // 0 recreates the activity, anything else finishes it.
-   public final int switching_field;
+   public final int kind;
 
    public ActivityRunnable(Activity activity, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$activity = activity;
    }
 
    @Override
    public final void run() {
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             // The return stops kind 0 from falling through to finish, which would close the
             // activity that was just recreated.

@@ -19,10 +19,10 @@ public final class ComposeTestBinding implements Function2 {
    public final Object $subject;
    public final Function $function;
    // Selects which body this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public ComposeTestBinding(Object subject, Function function, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$subject = subject;
       this.$function = function;
    }
@@ -31,7 +31,7 @@ public final class ComposeTestBinding implements Function2 {
    public final Object invoke(Object first, Object second) {
       // Both the subject cast and the function cast depend on the kind, so the constructor must
       // receive a subject whose type fits the chosen kind.
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             return BoundsAssertionsKt.l((SemanticsNodeInteraction)this.$subject, (Function1)this.$function, (ComposeDensity)first, (SemanticsNode)second);
          case 1:

@@ -14,10 +14,10 @@ public final class ConstructorLogSupplier implements LogUtil.Supplier {
     */
    public final Object[] $initargs;
    // Selects which log message this instance builds.
-   public final int switching_field;
+   public final int kind;
 
    public ConstructorLogSupplier(Object[] initargs, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$initargs = initargs;
    }
 
@@ -25,7 +25,7 @@ public final class ConstructorLogSupplier implements LogUtil.Supplier {
    public final String get() {
       String result;
       // Kinds 0 and 1 select b and a; every other kind uses c.
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             result = ConstructorInvocation.b(this.$initargs);
             break;

@@ -16,10 +16,10 @@ public final class DpRectBoundsCheck implements Function1 {
     */
    public final float $expectedDp;
    // Selects which bounds check this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public DpRectBoundsCheck(float expectedDp, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$expectedDp = expectedDp;
    }
 
@@ -28,7 +28,7 @@ public final class DpRectBoundsCheck implements Function1 {
       // The argument is cast to DpRect once, before the switch, so a wrong type fails whatever the
       // kind; kinds 0 to 6 are explicit and every other value runs c.
       DpRect rect = (DpRect)arg;
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             return BoundsAssertionsKt.e(this.$expectedDp, rect);
          case 1:

@@ -20,10 +20,10 @@ public final class FilterPredicateFunction implements Function1 {
    public final Object $value;
    public final boolean $includeDescendants;
    // Selects which filter this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public FilterPredicateFunction(String value, boolean includeDescendants, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$value = value;
       this.$includeDescendants = includeDescendants;
    }
@@ -32,7 +32,7 @@ public final class FilterPredicateFunction implements Function1 {
    public final Object invoke(Object arg) {
       // The primitive result is boxed on return, so callers receive a Boolean.
       boolean result;
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             result = FiltersKt.a((String)this.$value, this.$includeDescendants, (SemanticsNode)arg);
             break;
@@ -55,7 +55,7 @@ public final class FilterPredicateFunction implements Function1 {
    }
 
    public FilterPredicateFunction(boolean includeDescendants, List values) {
-      this.switching_field = 4;
+      this.kind = 4;
       this.$includeDescendants = includeDescendants;
       this.$value = values;
    }

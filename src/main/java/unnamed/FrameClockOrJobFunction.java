@@ -13,17 +13,17 @@ import kotlinx.coroutines.test.TestScopeImpl;
 
 public final class FrameClockOrJobFunction implements Function1 {
    // Selects which body this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public FrameClockOrJobFunction(int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
    }
 
    @Override
    public final Object invoke(Object arg) {
       // Kind 0 casts the argument to Long and any other kind casts it to Job, so a mismatched
       // argument throws ClassCastException.
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             return TestMonotonicFrameClock.b((Long)arg);
          default:

@@ -11,10 +11,10 @@ import kotlin.jvm.functions.Function0;
 public final class InputDispatcherFunction implements Function0 {
    public final AndroidInputDispatcher $dispatcher;
    // Selects which body this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public InputDispatcherFunction(AndroidInputDispatcher dispatcher, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$dispatcher = dispatcher;
    }
 
@@ -23,7 +23,7 @@ public final class InputDispatcherFunction implements Function0 {
       // Kinds 0 and 1 produce a float that is boxed to Float on return; any other kind returns the
       // g result directly, with no float conversion.
       float result;
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             result = AndroidInputDispatcher.k(this.$dispatcher);
             break;

@@ -9,10 +9,10 @@ import androidx.test.internal.util.LogUtil;
 public final class LogMessageSupplier implements LogUtil.Supplier {
    public final String $message;
    // Selects which log message this instance builds.
-   public final int switching_field;
+   public final int kind;
 
    public LogMessageSupplier(String message, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$message = message;
    }
 
@@ -20,7 +20,7 @@ public final class LogMessageSupplier implements LogUtil.Supplier {
    public final String get() {
       String result;
       // Kind 0 uses LogUtil.b and any other kind uses LogUtil.a.
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             result = LogUtil.b(this.$message);
             break;

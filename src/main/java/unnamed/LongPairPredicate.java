@@ -11,10 +11,10 @@ import kotlin.jvm.functions.Function2;
 
 public final class LongPairPredicate implements Function2 {
    // Selects which body this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public LongPairPredicate(int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
    }
 
    @Override
@@ -23,7 +23,7 @@ public final class LongPairPredicate implements Function2 {
       // other kind uses the trackpad helper.
       Long firstValue = (Long)first;
       boolean result;
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             result = TouchInjectionScopeKt.e(firstValue, (Long)second);
             break;

@@ -12,17 +12,17 @@ public final class PrinterFailureRunnable implements Runnable {
    public final InstrumentationResultPrinter $mResultPrinter;
    public final Failure $value;
    // Selects which printer callback this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public PrinterFailureRunnable(InstrumentationResultPrinter resultPrinter, Failure failure, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$mResultPrinter = resultPrinter;
       this.$value = failure;
    }
 
    @Override
    public final void run() {
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             InstrumentationResultPrinter.a(this.$mResultPrinter, this.$value);
             // Returning here keeps kind 0 from also running the default call for the same failure.

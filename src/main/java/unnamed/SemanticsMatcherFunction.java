@@ -14,10 +14,10 @@ import kotlin.jvm.functions.Function1;
 public final class SemanticsMatcherFunction implements Function1 {
    public final SemanticsMatcher $matcher;
    // Selects which body this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public SemanticsMatcherFunction(SemanticsMatcher matcher, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$matcher = matcher;
    }
 
@@ -25,7 +25,7 @@ public final class SemanticsMatcherFunction implements Function1 {
    public final Object invoke(Object arg) {
       // Each result is returned as the callee gives it; an argument of the wrong type for the kind
       // throws ClassCastException before any call.
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             return FiltersKt.c(this.$matcher, (SemanticsNode)arg);
          case 1:

@@ -11,10 +11,10 @@ import kotlin.jvm.functions.Function0;
 public final class TextActionSupplier implements Function0 {
    public final String $text;
    // Selects which body this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public TextActionSupplier(String text, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$text = text;
    }
 
@@ -22,7 +22,7 @@ public final class TextActionSupplier implements Function0 {
    public final Object invoke() {
       // Only kinds 0 to 2 are matched exactly; every other value, including negatives, falls
       // through to the f call.
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             return TextActionsKt.d(this.$text);
          case 1:

@@ -13,16 +13,16 @@ import kotlin.jvm.functions.Function1;
 public final class TextInputFunction implements Function1 {
    public final String $text;
    // Selects which body this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public TextInputFunction(String text, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$text = text;
    }
 
    @Override
    public final Object invoke(Object arg) {
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             return ActionsKt.i(this.$text, (String)arg);
          case 1:

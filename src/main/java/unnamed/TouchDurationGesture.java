@@ -13,10 +13,10 @@ public final class TouchDurationGesture implements Function1 {
    public final long $delay;
    public final long $duration;
    // Selects which gesture this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public TouchDurationGesture(long delay, long duration, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$delay = delay;
       this.$duration = duration;
    }
@@ -24,7 +24,7 @@ public final class TouchDurationGesture implements Function1 {
    @Override
    public final Object invoke(Object arg) {
       Object result;
-      switch (this.switching_field) {
+      switch (this.kind) {
          // Both branches pass the delay first and the duration second. Kind 0 calls e and any
          // other kind calls u, so swapping the constructor arguments changes the gesture's timing.
          case 0:

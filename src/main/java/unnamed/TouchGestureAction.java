@@ -18,10 +18,10 @@ public final class TouchGestureAction implements Function1 {
    public final float y;
    public final long $durationMillis;
    // Selects which gesture this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public TouchGestureAction(float x, float y, long durationMillis, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.x = x;
       this.y = y;
       this.$durationMillis = durationMillis;
@@ -29,7 +29,7 @@ public final class TouchGestureAction implements Function1 {
 
    @Override
    public final Object invoke(Object arg) {
-      switch (this.switching_field) {
+      switch (this.kind) {
          // Each branch copies the duration into a local and casts the argument before the call;
          // the cast throws ClassCastException if the argument is not a TouchInjectionScope.
          case 0:

@@ -14,10 +14,10 @@ public final class TouchPointGesture implements Function1 {
    public final int $pointerId;
    public final long $durationMillis;
    // Selects which gesture this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public TouchPointGesture(int pointerId, long durationMillis, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$pointerId = pointerId;
       this.$durationMillis = durationMillis;
    }
@@ -27,7 +27,7 @@ public final class TouchPointGesture implements Function1 {
       Object result;
       // Kinds 0 to 3 each pick a specific call and any other kind runs v; the result is returned
       // as Object without inspection.
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             result = GestureScopeKt.s(this.$pointerId, this.$durationMillis, (TouchInjectionScope)arg);
             break;

@@ -12,14 +12,14 @@ import kotlin.jvm.functions.Function1;
 public final class TouchTimeGesture implements Function1 {
    public final long $timeMillis;
    // Selects which gesture this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    /**
     * Unlike the sibling gesture classes, this constructor takes the kind first and the time value
     * second.
     */
    public TouchTimeGesture(int kind, long timeMillis) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$timeMillis = timeMillis;
    }
 
@@ -28,7 +28,7 @@ public final class TouchTimeGesture implements Function1 {
       Object result;
       // Kinds 0 to 3 are explicit and every other value falls to r, so an unexpected kind still
       // runs a gesture instead of failing.
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             result = GestureScopeKt.j(this.$timeMillis, (TouchInjectionScope)arg);
             break;

@@ -13,10 +13,10 @@ import kotlin.jvm.functions.Function1;
 public final class VelocityPathFunction implements Function1 {
    public final VelocityPathFinder $pathFinder;
    // Selects which body this instance runs.
-   public final int switching_field;
+   public final int kind;
 
    public VelocityPathFunction(VelocityPathFinder pathFinder, int kind) {
-      this.switching_field = kind;
+      this.kind = kind;
       this.$pathFinder = pathFinder;
    }
 
@@ -25,7 +25,7 @@ public final class VelocityPathFunction implements Function1 {
       // Each branch unboxes the Long to a primitive long, so a null argument throws
       // NullPointerException there.
       Long time = (Long)arg;
-      switch (this.switching_field) {
+      switch (this.kind) {
          case 0:
             {
                long timeValue = time;
