@@ -12,15 +12,15 @@ import java.util.ArrayList;
 import kotlin.jvm.functions.Function0;
 
 public final class ActionSupplier implements Function0 {
-   public final Object $target;
-   public final int $id;
+   public final Object target;
+   public final int id;
    // Selects which body this instance runs.
    public final int kind;
 
    public ActionSupplier(Object target, int id, int kind) {
       this.kind = kind;
-      this.$target = target;
-      this.$id = id;
+      this.target = target;
+      this.id = id;
    }
 
    @Override
@@ -28,13 +28,13 @@ public final class ActionSupplier implements Function0 {
       Object result;
       switch (this.kind) {
          case 0:
-            result = ActionsKt.f((SemanticsNode)this.$target, this.$id);
+            result = ActionsKt.f((SemanticsNode)this.target, this.id);
             break;
          case 1:
-            result = ActionsKt.m((SemanticsNode)this.$target, this.$id);
+            result = ActionsKt.m((SemanticsNode)this.target, this.id);
             break;
          default:
-            result = ActionsKt.h((ArrayList)this.$target, this.$id);
+            result = ActionsKt.h((ArrayList)this.target, this.id);
       }
 
       return result;

@@ -6,13 +6,13 @@ package unnamed;
 import android.app.Activity;
 
 public final class ActivityRunnable implements Runnable {
-   public final Activity $activity;
+   public final Activity activity;
    // 0 recreates the activity, anything else finishes it.
    public final int kind;
 
    public ActivityRunnable(Activity activity, int kind) {
       this.kind = kind;
-      this.$activity = activity;
+      this.activity = activity;
    }
 
    @Override
@@ -21,10 +21,10 @@ public final class ActivityRunnable implements Runnable {
          case 0:
             // The return stops kind 0 from falling through to finish, which would close the
             // activity that was just recreated.
-            this.$activity.recreate();
+            this.activity.recreate();
             return;
          default:
-            this.$activity.finish();
+            this.activity.finish();
       }
    }
 }

@@ -16,15 +16,15 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 public final class ComposeTestBinding implements Function2 {
-   public final Object $subject;
-   public final Function $function;
+   public final Object subject;
+   public final Function function;
    // Selects which body this instance runs.
    public final int kind;
 
    public ComposeTestBinding(Object subject, Function function, int kind) {
       this.kind = kind;
-      this.$subject = subject;
-      this.$function = function;
+      this.subject = subject;
+      this.function = function;
    }
 
    @Override
@@ -33,12 +33,12 @@ public final class ComposeTestBinding implements Function2 {
       // receive a subject whose type fits the chosen kind.
       switch (this.kind) {
          case 0:
-            return BoundsAssertionsKt.l((SemanticsNodeInteraction)this.$subject, (Function1)this.$function, (ComposeDensity)first, (SemanticsNode)second);
+            return BoundsAssertionsKt.l((SemanticsNodeInteraction)this.subject, (Function1)this.function, (ComposeDensity)first, (SemanticsNode)second);
          case 1:
-            return StateRestorationTester.c((StateRestorationTester)this.$subject, (Function2)this.$function, (Composer)first, (Integer)second);
+            return StateRestorationTester.c((StateRestorationTester)this.subject, (Function2)this.function, (Composer)first, (Integer)second);
          default:
-            return androidx.compose.ui.test.junit4.StateRestorationTester.d((androidx.compose.ui.test.junit4.StateRestorationTester)this.$subject,
-                  (Function2)this.$function, (Composer)first, (Integer)second);
+            return androidx.compose.ui.test.junit4.StateRestorationTester.d((androidx.compose.ui.test.junit4.StateRestorationTester)this.subject,
+                  (Function2)this.function, (Composer)first, (Integer)second);
       }
    }
 }

@@ -12,13 +12,13 @@ public final class ConstructorLogSupplier implements LogUtil.Supplier {
     * The array is held by reference, so changes made to it after construction appear in later
     * messages.
     */
-   public final Object[] $initargs;
+   public final Object[] initargs;
    // Selects which log message this instance builds.
    public final int kind;
 
    public ConstructorLogSupplier(Object[] initargs, int kind) {
       this.kind = kind;
-      this.$initargs = initargs;
+      this.initargs = initargs;
    }
 
    @Override
@@ -27,13 +27,13 @@ public final class ConstructorLogSupplier implements LogUtil.Supplier {
       // Kinds 0 and 1 select b and a; every other kind uses c.
       switch (this.kind) {
          case 0:
-            result = ConstructorInvocation.b(this.$initargs);
+            result = ConstructorInvocation.b(this.initargs);
             break;
          case 1:
-            result = ConstructorInvocation.a(this.$initargs);
+            result = ConstructorInvocation.a(this.initargs);
             break;
          default:
-            result = ConstructorInvocation.c(this.$initargs);
+            result = ConstructorInvocation.c(this.initargs);
       }
 
       return result;

@@ -14,13 +14,13 @@ public final class DpRectBoundsCheck implements Function1 {
     * The same expected value goes to whichever check the kind selects, so one instance verifies a
     * single measurement.
     */
-   public final float $expectedDp;
+   public final float expectedDp;
    // Selects which bounds check this instance runs.
    public final int kind;
 
    public DpRectBoundsCheck(float expectedDp, int kind) {
       this.kind = kind;
-      this.$expectedDp = expectedDp;
+      this.expectedDp = expectedDp;
    }
 
    @Override
@@ -30,21 +30,21 @@ public final class DpRectBoundsCheck implements Function1 {
       DpRect rect = (DpRect)arg;
       switch (this.kind) {
          case 0:
-            return BoundsAssertionsKt.e(this.$expectedDp, rect);
+            return BoundsAssertionsKt.e(this.expectedDp, rect);
          case 1:
-            return BoundsAssertionsKt.k(this.$expectedDp, rect);
+            return BoundsAssertionsKt.k(this.expectedDp, rect);
          case 2:
-            return BoundsAssertionsKt.g(this.$expectedDp, rect);
+            return BoundsAssertionsKt.g(this.expectedDp, rect);
          case 3:
-            return BoundsAssertionsKt.b(this.$expectedDp, rect);
+            return BoundsAssertionsKt.b(this.expectedDp, rect);
          case 4:
-            return BoundsAssertionsKt.i(this.$expectedDp, rect);
+            return BoundsAssertionsKt.i(this.expectedDp, rect);
          case 5:
-            return BoundsAssertionsKt.m(this.$expectedDp, rect);
+            return BoundsAssertionsKt.m(this.expectedDp, rect);
          case 6:
-            return BoundsAssertionsKt.f(this.$expectedDp, rect);
+            return BoundsAssertionsKt.f(this.expectedDp, rect);
          default:
-            return BoundsAssertionsKt.c(this.$expectedDp, rect);
+            return BoundsAssertionsKt.c(this.expectedDp, rect);
       }
    }
 }

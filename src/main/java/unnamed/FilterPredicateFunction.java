@@ -17,15 +17,15 @@ public final class FilterPredicateFunction implements Function1 {
     * Holds a String for kinds 0 to 3 and a List for kind 4; the casts in invoke rely on this
     * pairing.
     */
-   public final Object $value;
-   public final boolean $includeDescendants;
+   public final Object value;
+   public final boolean includeDescendants;
    // Selects which filter this instance runs.
    public final int kind;
 
    public FilterPredicateFunction(String value, boolean includeDescendants, int kind) {
       this.kind = kind;
-      this.$value = value;
-      this.$includeDescendants = includeDescendants;
+      this.value = value;
+      this.includeDescendants = includeDescendants;
    }
 
    @Override
@@ -34,20 +34,20 @@ public final class FilterPredicateFunction implements Function1 {
       boolean result;
       switch (this.kind) {
          case 0:
-            result = FiltersKt.a((String)this.$value, this.$includeDescendants, (SemanticsNode)arg);
+            result = FiltersKt.a((String)this.value, this.includeDescendants, (SemanticsNode)arg);
             break;
          case 1:
-            result = FiltersKt.n((String)this.$value, this.$includeDescendants, (SemanticsNode)arg);
+            result = FiltersKt.n((String)this.value, this.includeDescendants, (SemanticsNode)arg);
             break;
          case 2:
-            result = FiltersKt.i((String)this.$value, this.$includeDescendants, (SemanticsNode)arg);
+            result = FiltersKt.i((String)this.value, this.includeDescendants, (SemanticsNode)arg);
             break;
          case 3:
-            result = FiltersKt.e((String)this.$value, this.$includeDescendants, (SemanticsNode)arg);
+            result = FiltersKt.e((String)this.value, this.includeDescendants, (SemanticsNode)arg);
             break;
          default:
             // Kind 4 passes the flag before the list, the reverse of the other calls.
-            result = FiltersKt.b(this.$includeDescendants, (List)this.$value, (SemanticsNode)arg);
+            result = FiltersKt.b(this.includeDescendants, (List)this.value, (SemanticsNode)arg);
             break;
       }
 
@@ -56,7 +56,7 @@ public final class FilterPredicateFunction implements Function1 {
 
    public FilterPredicateFunction(boolean includeDescendants, List values) {
       this.kind = 4;
-      this.$includeDescendants = includeDescendants;
-      this.$value = values;
+      this.includeDescendants = includeDescendants;
+      this.value = values;
    }
 }

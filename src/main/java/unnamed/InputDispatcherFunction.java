@@ -9,13 +9,13 @@ import androidx.compose.ui.test.AndroidInputDispatcher;
 import kotlin.jvm.functions.Function0;
 
 public final class InputDispatcherFunction implements Function0 {
-   public final AndroidInputDispatcher $dispatcher;
+   public final AndroidInputDispatcher dispatcher;
    // Selects which body this instance runs.
    public final int kind;
 
    public InputDispatcherFunction(AndroidInputDispatcher dispatcher, int kind) {
       this.kind = kind;
-      this.$dispatcher = dispatcher;
+      this.dispatcher = dispatcher;
    }
 
    @Override
@@ -25,13 +25,13 @@ public final class InputDispatcherFunction implements Function0 {
       float result;
       switch (this.kind) {
          case 0:
-            result = AndroidInputDispatcher.k(this.$dispatcher);
+            result = AndroidInputDispatcher.k(this.dispatcher);
             break;
          case 1:
-            result = AndroidInputDispatcher.j(this.$dispatcher);
+            result = AndroidInputDispatcher.j(this.dispatcher);
             break;
          default:
-            return AndroidInputDispatcher.g(this.$dispatcher);
+            return AndroidInputDispatcher.g(this.dispatcher);
       }
 
       return result;

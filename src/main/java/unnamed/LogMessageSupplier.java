@@ -7,13 +7,13 @@ package unnamed;
 import androidx.test.internal.util.LogUtil;
 
 public final class LogMessageSupplier implements LogUtil.Supplier {
-   public final String $message;
+   public final String message;
    // Selects which log message this instance builds.
    public final int kind;
 
    public LogMessageSupplier(String message, int kind) {
       this.kind = kind;
-      this.$message = message;
+      this.message = message;
    }
 
    @Override
@@ -22,10 +22,10 @@ public final class LogMessageSupplier implements LogUtil.Supplier {
       // Kind 0 uses LogUtil.b and any other kind uses LogUtil.a.
       switch (this.kind) {
          case 0:
-            result = LogUtil.b(this.$message);
+            result = LogUtil.b(this.message);
             break;
          default:
-            result = LogUtil.a(this.$message);
+            result = LogUtil.a(this.message);
       }
 
       return result;

@@ -9,26 +9,26 @@ import androidx.test.internal.runner.listener.InstrumentationResultPrinter;
 import org.junit.runner.notification.Failure;
 
 public final class PrinterFailureRunnable implements Runnable {
-   public final InstrumentationResultPrinter $mResultPrinter;
-   public final Failure $value;
+   public final InstrumentationResultPrinter resultPrinter;
+   public final Failure failure;
    // Selects which printer callback this instance runs.
    public final int kind;
 
    public PrinterFailureRunnable(InstrumentationResultPrinter resultPrinter, Failure failure, int kind) {
       this.kind = kind;
-      this.$mResultPrinter = resultPrinter;
-      this.$value = failure;
+      this.resultPrinter = resultPrinter;
+      this.failure = failure;
    }
 
    @Override
    public final void run() {
       switch (this.kind) {
          case 0:
-            InstrumentationResultPrinter.a(this.$mResultPrinter, this.$value);
+            InstrumentationResultPrinter.a(this.resultPrinter, this.failure);
             // Returning here keeps kind 0 from also running the default call for the same failure.
             return;
          default:
-            InstrumentationResultPrinter.b(this.$mResultPrinter, this.$value);
+            InstrumentationResultPrinter.b(this.resultPrinter, this.failure);
       }
    }
 }

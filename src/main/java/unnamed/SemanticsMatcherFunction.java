@@ -12,13 +12,13 @@ import androidx.compose.ui.test.SemanticsSelectorKt;
 import kotlin.jvm.functions.Function1;
 
 public final class SemanticsMatcherFunction implements Function1 {
-   public final SemanticsMatcher $matcher;
+   public final SemanticsMatcher matcher;
    // Selects which body this instance runs.
    public final int kind;
 
    public SemanticsMatcherFunction(SemanticsMatcher matcher, int kind) {
       this.kind = kind;
-      this.$matcher = matcher;
+      this.matcher = matcher;
    }
 
    @Override
@@ -27,21 +27,21 @@ public final class SemanticsMatcherFunction implements Function1 {
       // throws ClassCastException before any call.
       switch (this.kind) {
          case 0:
-            return FiltersKt.c(this.$matcher, (SemanticsNode)arg);
+            return FiltersKt.c(this.matcher, (SemanticsNode)arg);
          case 1:
-            return FiltersKt.h(this.$matcher, (SemanticsNode)arg);
+            return FiltersKt.h(this.matcher, (SemanticsNode)arg);
          case 2:
-            return FiltersKt.k(this.$matcher, (SemanticsNode)arg);
+            return FiltersKt.k(this.matcher, (SemanticsNode)arg);
          case 3:
-            return FiltersKt.m(this.$matcher, (SemanticsNode)arg);
+            return FiltersKt.m(this.matcher, (SemanticsNode)arg);
          case 4:
-            return FiltersKt.l(this.$matcher, (SemanticsNode)arg);
+            return FiltersKt.l(this.matcher, (SemanticsNode)arg);
          case 5:
-            return SemanticsMatcher.c(this.$matcher, (SemanticsNode)arg);
+            return SemanticsMatcher.c(this.matcher, (SemanticsNode)arg);
          case 6:
-            return SemanticsSelectorKt.e(this.$matcher, (Iterable)arg);
+            return SemanticsSelectorKt.e(this.matcher, (Iterable)arg);
          default:
-            return SemanticsSelectorKt.d(this.$matcher, (Iterable)arg);
+            return SemanticsSelectorKt.d(this.matcher, (Iterable)arg);
       }
    }
 }

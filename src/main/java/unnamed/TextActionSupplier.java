@@ -9,13 +9,13 @@ import androidx.compose.ui.test.TextActionsKt;
 import kotlin.jvm.functions.Function0;
 
 public final class TextActionSupplier implements Function0 {
-   public final String $text;
+   public final String text;
    // Selects which body this instance runs.
    public final int kind;
 
    public TextActionSupplier(String text, int kind) {
       this.kind = kind;
-      this.$text = text;
+      this.text = text;
    }
 
    @Override
@@ -24,13 +24,13 @@ public final class TextActionSupplier implements Function0 {
       // through to the f call.
       switch (this.kind) {
          case 0:
-            return TextActionsKt.d(this.$text);
+            return TextActionsKt.d(this.text);
          case 1:
-            return TextActionsKt.j(this.$text);
+            return TextActionsKt.j(this.text);
          case 2:
-            return TextActionsKt.e(this.$text);
+            return TextActionsKt.e(this.text);
          default:
-            return TextActionsKt.f(this.$text);
+            return TextActionsKt.f(this.text);
       }
    }
 }

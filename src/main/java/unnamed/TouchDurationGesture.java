@@ -10,15 +10,15 @@ import androidx.compose.ui.test.TouchInjectionScope;
 import kotlin.jvm.functions.Function1;
 
 public final class TouchDurationGesture implements Function1 {
-   public final long $delay;
-   public final long $duration;
+   public final long delay;
+   public final long duration;
    // Selects which gesture this instance runs.
    public final int kind;
 
    public TouchDurationGesture(long delay, long duration, int kind) {
       this.kind = kind;
-      this.$delay = delay;
-      this.$duration = duration;
+      this.delay = delay;
+      this.duration = duration;
    }
 
    @Override
@@ -28,14 +28,10 @@ public final class TouchDurationGesture implements Function1 {
          // Both branches pass the delay first and the duration second. Kind 0 calls e and any
          // other kind calls u, so swapping the constructor arguments changes the gesture's timing.
          case 0:
-            long duration = this.$duration;
-            TouchInjectionScope scope = (TouchInjectionScope)arg;
-            result = GestureScopeKt.e(this.$delay, duration, scope);
+            result = GestureScopeKt.e(this.delay, this.duration, (TouchInjectionScope)arg);
             break;
          default:
-            long otherDuration = this.$duration;
-            TouchInjectionScope otherScope = (TouchInjectionScope)arg;
-            result = GestureScopeKt.u(this.$delay, otherDuration, otherScope);
+            result = GestureScopeKt.u(this.delay, this.duration, (TouchInjectionScope)arg);
       }
 
       return result;

@@ -16,7 +16,7 @@ public final class TouchGestureAction implements Function1 {
     */
    public final float x;
    public final float y;
-   public final long $durationMillis;
+   public final long durationMillis;
    // Selects which gesture this instance runs.
    public final int kind;
 
@@ -24,7 +24,7 @@ public final class TouchGestureAction implements Function1 {
       this.kind = kind;
       this.x = x;
       this.y = y;
-      this.$durationMillis = durationMillis;
+      this.durationMillis = durationMillis;
    }
 
    @Override
@@ -34,26 +34,26 @@ public final class TouchGestureAction implements Function1 {
          // the cast throws ClassCastException if the argument is not a TouchInjectionScope.
          case 0:
             {
-               long durationMillis = this.$durationMillis;
+               long durationMillis = this.durationMillis;
                TouchInjectionScope scope = (TouchInjectionScope)arg;
                return GestureScopeKt.b(this.x, this.y, durationMillis, scope);
             }
          case 1:
             {
-               long durationMillis = this.$durationMillis;
+               long durationMillis = this.durationMillis;
                TouchInjectionScope scope = (TouchInjectionScope)arg;
                return GestureScopeKt.o(this.x, this.y, durationMillis, scope);
             }
          case 2:
             {
-               long durationMillis = this.$durationMillis;
+               long durationMillis = this.durationMillis;
                TouchInjectionScope scope = (TouchInjectionScope)arg;
                return GestureScopeKt.g(this.x, this.y, durationMillis, scope);
             }
          // Any kind other than 0, 1 or 2 lands here, including out-of-range values.
          default:
             {
-               long durationMillis = this.$durationMillis;
+               long durationMillis = this.durationMillis;
                TouchInjectionScope scope = (TouchInjectionScope)arg;
                return GestureScopeKt.w(this.x, this.y, durationMillis, scope);
             }

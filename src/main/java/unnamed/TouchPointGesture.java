@@ -11,15 +11,15 @@ import androidx.compose.ui.test.TouchInjectionScope;
 import kotlin.jvm.functions.Function1;
 
 public final class TouchPointGesture implements Function1 {
-   public final int $pointerId;
-   public final long $durationMillis;
+   public final int pointerId;
+   public final long durationMillis;
    // Selects which gesture this instance runs.
    public final int kind;
 
    public TouchPointGesture(int pointerId, long durationMillis, int kind) {
       this.kind = kind;
-      this.$pointerId = pointerId;
-      this.$durationMillis = durationMillis;
+      this.pointerId = pointerId;
+      this.durationMillis = durationMillis;
    }
 
    @Override
@@ -29,19 +29,19 @@ public final class TouchPointGesture implements Function1 {
       // as Object without inspection.
       switch (this.kind) {
          case 0:
-            result = GestureScopeKt.s(this.$pointerId, this.$durationMillis, (TouchInjectionScope)arg);
+            result = GestureScopeKt.s(this.pointerId, this.durationMillis, (TouchInjectionScope)arg);
             break;
          case 1:
-            result = GestureScopeKt.p(this.$pointerId, this.$durationMillis, (TouchInjectionScope)arg);
+            result = GestureScopeKt.p(this.pointerId, this.durationMillis, (TouchInjectionScope)arg);
             break;
          case 2:
-            result = GestureScopeKt.t(this.$pointerId, this.$durationMillis, (TouchInjectionScope)arg);
+            result = GestureScopeKt.t(this.pointerId, this.durationMillis, (TouchInjectionScope)arg);
             break;
          case 3:
-            result = GestureScopeKt.c(this.$pointerId, this.$durationMillis, (TouchInjectionScope)arg);
+            result = GestureScopeKt.c(this.pointerId, this.durationMillis, (TouchInjectionScope)arg);
             break;
          default:
-            result = GestureScopeKt.v(this.$pointerId, this.$durationMillis, (TouchInjectionScope)arg);
+            result = GestureScopeKt.v(this.pointerId, this.durationMillis, (TouchInjectionScope)arg);
       }
 
       return result;

@@ -10,7 +10,7 @@ import androidx.compose.ui.test.TouchInjectionScope;
 import kotlin.jvm.functions.Function1;
 
 public final class TouchTimeGesture implements Function1 {
-   public final long $timeMillis;
+   public final long timeMillis;
    // Selects which gesture this instance runs.
    public final int kind;
 
@@ -20,7 +20,7 @@ public final class TouchTimeGesture implements Function1 {
     */
    public TouchTimeGesture(int kind, long timeMillis) {
       this.kind = kind;
-      this.$timeMillis = timeMillis;
+      this.timeMillis = timeMillis;
    }
 
    @Override
@@ -30,19 +30,19 @@ public final class TouchTimeGesture implements Function1 {
       // runs a gesture instead of failing.
       switch (this.kind) {
          case 0:
-            result = GestureScopeKt.j(this.$timeMillis, (TouchInjectionScope)arg);
+            result = GestureScopeKt.j(this.timeMillis, (TouchInjectionScope)arg);
             break;
          case 1:
-            result = GestureScopeKt.h(this.$timeMillis, (TouchInjectionScope)arg);
+            result = GestureScopeKt.h(this.timeMillis, (TouchInjectionScope)arg);
             break;
          case 2:
-            result = GestureScopeKt.a(this.$timeMillis, (TouchInjectionScope)arg);
+            result = GestureScopeKt.a(this.timeMillis, (TouchInjectionScope)arg);
             break;
          case 3:
-            result = GestureScopeKt.y(this.$timeMillis, (TouchInjectionScope)arg);
+            result = GestureScopeKt.y(this.timeMillis, (TouchInjectionScope)arg);
             break;
          default:
-            result = GestureScopeKt.r(this.$timeMillis, (TouchInjectionScope)arg);
+            result = GestureScopeKt.r(this.timeMillis, (TouchInjectionScope)arg);
       }
 
       return result;

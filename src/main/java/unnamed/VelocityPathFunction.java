@@ -11,13 +11,13 @@ import androidx.compose.ui.test.VelocityPathFinder;
 import kotlin.jvm.functions.Function1;
 
 public final class VelocityPathFunction implements Function1 {
-   public final VelocityPathFinder $pathFinder;
+   public final VelocityPathFinder pathFinder;
    // Selects which body this instance runs.
    public final int kind;
 
    public VelocityPathFunction(VelocityPathFinder pathFinder, int kind) {
       this.kind = kind;
-      this.$pathFinder = pathFinder;
+      this.pathFinder = pathFinder;
    }
 
    @Override
@@ -29,13 +29,13 @@ public final class VelocityPathFunction implements Function1 {
          case 0:
             {
                long timeValue = time;
-               return TouchInjectionScopeKt.a(this.$pathFinder, timeValue);
+               return TouchInjectionScopeKt.a(this.pathFinder, timeValue);
             }
          // Any kind other than 0 selects the trackpad helper.
          default:
             {
                long timeValue = time;
-               return TrackpadInjectionScopeKt.c(this.$pathFinder, timeValue);
+               return TrackpadInjectionScopeKt.c(this.pathFinder, timeValue);
             }
       }
    }
