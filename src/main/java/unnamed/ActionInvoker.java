@@ -27,10 +27,10 @@ public final class ActionInvoker implements Function0 {
     public final Object first;
     public final Object second;
 
-    public ActionInvoker(Object obj, int i, Object obj2) {
-        this.type = i;
-        this.first = obj;
-        this.second = obj2;
+    public ActionInvoker(Object first, int type, Object second) {
+        this.type = type;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // kotlin.jvm.functions.Function0

@@ -16,8 +16,8 @@ import androidx.test.services.events.run.ITestRunEvent;
 public final class BinderConverter implements TestEventServiceConnectionBase.ServiceFromBinder {
         public final int type;
 
-        public BinderConverter(int i) {
-            this.type = i;
+        public BinderConverter(int type) {
+            this.type = type;
         }
 
         @Override // androidx.test.internal.events.client.TestEventServiceConnectionBase.ServiceFromBinder

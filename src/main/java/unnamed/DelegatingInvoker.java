@@ -31,27 +31,27 @@ public final class DelegatingInvoker implements Function1 {
     public final Object first;
     public final Object second;
 
-    public DelegatingInvoker(Object obj, int i, Object obj2) {
-        this.type = i;
-        this.first = obj;
-        this.second = obj2;
+    public DelegatingInvoker(Object first, int type, Object second) {
+        this.type = type;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         // The casts are not checked until invoke runs, so a value stored under the wrong code
         // fails here with ClassCastException rather than at construction.
         switch (this.type) {
             case 0:
-                return DataInteraction.DisplayDataMatcher.a((Matcher) this.first, (Matcher) this.second, (AdapterDataLoaderAction) obj);
+                return DataInteraction.DisplayDataMatcher.a((Matcher) this.first, (Matcher) this.second, (AdapterDataLoaderAction) arg);
             case 1:
-                return FiltersKt.d((String[]) this.first, (List) this.second, (TestNode) obj);
+                return FiltersKt.d((String[]) this.first, (List) this.second, (TestNode) arg);
             case 2:
-                return ((SemanticsMatcher.Companion) null).b((PropertyKey) this.first, this.second, (TestNode) obj);
+                return ((SemanticsMatcher.Companion) null).b((PropertyKey) this.first, this.second, (TestNode) arg);
             case 3:
-                return SemanticsNodeInteractionCollection.a((SemanticsNodeInteractionCollection) this.first, (String) this.second, (Iterable) obj);
+                return SemanticsNodeInteractionCollection.a((SemanticsNodeInteractionCollection) this.first, (String) this.second, (Iterable) arg);
             default:
-                return TextActionsKt.c((SemanticsNodeInteraction) this.first, (TestNode) this.second, (Function0) obj);
+                return TextActionsKt.c((SemanticsNodeInteraction) this.first, (TestNode) this.second, (Function0) arg);
         }
     }
 }

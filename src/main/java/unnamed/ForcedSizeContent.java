@@ -24,11 +24,11 @@ public final class ForcedSizeContent implements Function2 {
         }
 
         @Override // kotlin.jvm.functions.Function2
-        public final Object invoke(Object obj, Object obj2) {
+        public final Object invoke(Object first, Object second) {
             // The Composer and the Integer come from the caller; a null second argument makes the
             // unboxing throw NullPointerException.
-            Composer composer = (Composer) obj;
-            int intValue = ((Integer) obj2).intValue();
+            Composer composer = (Composer) first;
+            int intValue = ((Integer) second).intValue();
             return DensityForcedSizeKt.c(this.host, this.constraints, this.value, this.content, composer, intValue);
         }
     }

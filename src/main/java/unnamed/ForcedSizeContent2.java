@@ -19,29 +19,29 @@ public final class ForcedSizeContent2 implements Function2 {
      * Passing the long first selects type 0, whose invoke treats its two arguments as a
      * MeasureHost and a SizeConstraints.
      */
-    public ForcedSizeContent2(long j, Function2 function2) {
+    public ForcedSizeContent2(long value, Function2 content) {
         this.type = 0;
-        this.value = j;
-        this.content = function2;
+        this.value = value;
+        this.content = content;
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object first, Object second) {
         switch (this.type) {
             case 0:
-                return DensityForcedSizeKt.d(this.value, this.content, (MeasureHost) obj, (SizeConstraints) obj2);
+                return DensityForcedSizeKt.d(this.value, this.content, (MeasureHost) first, (SizeConstraints) second);
             default:
-                return DensityForcedSizeKt.g(this.value, this.content, (Composer) obj, ((Integer) obj2).intValue());
+                return DensityForcedSizeKt.g(this.value, this.content, (Composer) first, ((Integer) second).intValue());
         }
     }
 
     /**
      * Passing the content first selects type 1, the Composer and int path.
      */
-    public ForcedSizeContent2(Function2 function2, long j) {
+    public ForcedSizeContent2(Function2 content, long value) {
         this.type = 1;
-        this.content = function2;
-        this.value = j;
+        this.content = content;
+        this.value = value;
     }
 
 }

@@ -15,9 +15,9 @@ public final class ImplInvoker implements Function0 {
          */
         public final MultiModalInjectionScopeImpl scope;
 
-        public ImplInvoker(MultiModalInjectionScopeImpl multiModalInjectionScopeImpl, int i) {
-            this.type = i;
-            this.scope = multiModalInjectionScopeImpl;
+        public ImplInvoker(MultiModalInjectionScopeImpl scope, int type) {
+            this.type = type;
+            this.scope = scope;
         }
 
         @Override // kotlin.jvm.functions.Function0

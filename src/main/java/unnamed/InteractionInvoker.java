@@ -13,17 +13,17 @@ public final class InteractionInvoker implements Function1 {
         public final SemanticsNodeInteraction interaction;
         public final String text;
 
-        public InteractionInvoker(SemanticsNodeInteraction semanticsNodeInteraction, String str, int i) {
-            this.type = i;
-            this.interaction = semanticsNodeInteraction;
-            this.text = str;
+        public InteractionInvoker(SemanticsNodeInteraction interaction, String text, int type) {
+            this.type = type;
+            this.interaction = interaction;
+            this.text = text;
         }
 
         @Override // kotlin.jvm.functions.Function1
-        public final Object invoke(Object obj) {
+        public final Object invoke(Object arg) {
             // The cast runs before the switch, so a non-Iterable argument fails whatever code is
             // set; code 0 picks a and any other code picks b.
-            Iterable iterable = (Iterable) obj;
+            Iterable iterable = (Iterable) arg;
             switch (this.type) {
                 case 0:
                     return SemanticsNodeInteraction.a(this.interaction, this.text, iterable);

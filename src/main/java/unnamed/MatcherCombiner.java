@@ -14,16 +14,16 @@ public final class MatcherCombiner implements Function1 {
     public final SemanticsMatcher first;
     public final SemanticsMatcher second;
 
-    public MatcherCombiner(SemanticsMatcher first, SemanticsMatcher second, int i) {
-        this.type = i;
+    public MatcherCombiner(SemanticsMatcher first, SemanticsMatcher second, int type) {
+        this.type = type;
         this.first = first;
         this.second = second;
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object arg) {
         // Code 0 calls a and every nonzero code, negatives included, calls b, each with both
         // matchers in their stored order.
-        return Boolean.valueOf(this.type != 0 ? SemanticsMatcher.b(this.first, this.second, (TestNode) obj) : SemanticsMatcher.a(this.first, this.second, (TestNode) obj));
+        return Boolean.valueOf(this.type != 0 ? SemanticsMatcher.b(this.first, this.second, (TestNode) arg) : SemanticsMatcher.a(this.first, this.second, (TestNode) arg));
     }
 }

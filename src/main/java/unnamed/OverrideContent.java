@@ -32,29 +32,29 @@ public final class OverrideContent implements Function2 {
      * The type code is the last parameter and flags the one before it, so swapping the two ints
      * still compiles but selects the wrong branch.
      */
-    public OverrideContent(Object obj, Function function, int i, int i2) {
-        this.type = i2;
-        this.target = obj;
-        this.content = function;
-        this.flags = i;
+    public OverrideContent(Object target, Function content, int flags, int type) {
+        this.type = type;
+        this.target = target;
+        this.content = content;
+        this.flags = flags;
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object first, Object second) {
         // Codes 0 to 2 cast content to Function2, while codes 3 and above, and negatives, cast it
         // to Function3, so the content must match the code. The last two branches use two
         // different StateRestorationTester classes from separate packages.
         switch (this.type) {
             case 0:
-                return DeviceConfigurationOverrideKt.a((DeviceConfigurationOverride) this.target, (Function2) this.content, this.flags, (Composer) obj, ((Integer) obj2).intValue());
+                return DeviceConfigurationOverrideKt.a((DeviceConfigurationOverride) this.target, (Function2) this.content, this.flags, (Composer) first, ((Integer) second).intValue());
             case 1:
-                return DeviceConfigurationOverride_androidKt.a((Configuration) this.target, (Function2) this.content, this.flags, (Composer) obj, ((Integer) obj2).intValue());
+                return DeviceConfigurationOverride_androidKt.a((Configuration) this.target, (Function2) this.content, this.flags, (Composer) first, ((Integer) second).intValue());
             case 2:
-                return PlatformTextInputMethodOverrideKt.a((PlatformTextInputSession) this.target, (Function2) this.content, this.flags, (Composer) obj, ((Integer) obj2).intValue());
+                return PlatformTextInputMethodOverrideKt.a((PlatformTextInputSession) this.target, (Function2) this.content, this.flags, (Composer) first, ((Integer) second).intValue());
             case 3:
-                return StateRestorationTester.f((StateRestorationTester) this.target, (Function3) this.content, this.flags, (Composer) obj, ((Integer) obj2).intValue());
+                return StateRestorationTester.f((StateRestorationTester) this.target, (Function3) this.content, this.flags, (Composer) first, ((Integer) second).intValue());
             default:
-                return androidx.compose.ui.test.StateRestorationTester.e((androidx.compose.ui.test.StateRestorationTester) this.target, (Function3) this.content, this.flags, (Composer) obj, ((Integer) obj2).intValue());
+                return androidx.compose.ui.test.StateRestorationTester.e((androidx.compose.ui.test.StateRestorationTester) this.target, (Function3) this.content, this.flags, (Composer) first, ((Integer) second).intValue());
         }
     }
 }

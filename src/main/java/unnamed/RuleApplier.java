@@ -13,8 +13,8 @@ import org.junit.runners.model.Statement;
 public final class RuleApplier implements TestRule {
     public final int type;
 
-    public RuleApplier(int i) {
-        this.type = i;
+    public RuleApplier(int type) {
+        this.type = type;
     }
 
     @Override // org.junit.rules.TestRule

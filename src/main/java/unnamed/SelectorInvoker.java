@@ -16,14 +16,14 @@ public final class SelectorInvoker implements Function1 {
          * Any int is accepted, and there is no switch in this class, so whatever the code means is
          * decided by the helper it is forwarded to.
          */
-        public SelectorInvoker(SemanticsSelector semanticsSelector, int i) {
-            this.type = i;
-            this.selector = semanticsSelector;
+        public SelectorInvoker(SemanticsSelector selector, int type) {
+            this.type = type;
+            this.selector = selector;
         }
 
         @Override // kotlin.jvm.functions.Function1
-        public final Object invoke(Object obj) {
+        public final Object invoke(Object arg) {
             // The type value itself is handed on as the first argument.
-            return SemanticsSelectorKt.b(this.type, this.selector, (Iterable) obj);
+            return SemanticsSelectorKt.b(this.type, this.selector, (Iterable) arg);
         }
     }

@@ -15,8 +15,8 @@ import kotlin.jvm.functions.Function0;
 public final class SupplierInvoker implements Function0 {
     public final int type;
 
-    public SupplierInvoker(int i) {
-        this.type = i;
+    public SupplierInvoker(int type) {
+        this.type = type;
     }
 
     @Override // kotlin.jvm.functions.Function0

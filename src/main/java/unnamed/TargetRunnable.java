@@ -13,9 +13,9 @@ public final class TargetRunnable implements Runnable {
     public final int type;
     public final Object target;
 
-    public TargetRunnable(Object obj, int i) {
-        this.type = i;
-        this.target = obj;
+    public TargetRunnable(Object target, int type) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
