@@ -18,11 +18,11 @@ internal class LadderProbeReceiver(
 ) : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         val json = intent.getStringExtra("json").orEmpty()
-        val obj = test.parseProbe(json)
+        val payload = test.parseProbe(json)
         // Broadcasts for other runs, or any arriving after the coroutine was cancelled or resumed,
         // are dropped, which keeps resume from being called twice.
         if (continuation.isActive &&
-            obj["runId"]?.asString == probeRunId
+            payload["runId"]?.asString == probeRunId
         ) {
             runCatching { test.context.unregisterReceiver(this) }
             continuation.resume(json)

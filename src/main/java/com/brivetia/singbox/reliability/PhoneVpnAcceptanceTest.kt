@@ -57,18 +57,17 @@ class PhoneVpnAcceptanceTest {
     internal suspend fun awaitState(expected: ServiceState): Boolean =
         withTimeoutOrNull(START_TIMEOUT_MS) {
             while (true) {
-                val store = VpnStateStore
                 // Settled means no transition is pending and the snapshot's stored ordinal
                 // matches. For example, a RUNNING ordinal with mode still NONE keeps the loop
                 // polling.
-                val settled = store.pending.isNullOrEmpty() &&
-                    store.getRuntimeStateSnapshot().stateOrdinal == expected.ordinal
+                val settled = VpnStateStore.pending.isNullOrEmpty() &&
+                    VpnStateStore.getRuntimeStateSnapshot().stateOrdinal == expected.ordinal
                 // STOPPED also requires an inactive store with mode NONE. Every other expected
                 // state requires an active store with some mode other than NONE.
                 val reached = if (expected == ServiceState.STOPPED) {
-                    settled && !store.active && store.mode == VpnStateStore.CoreMode.NONE
+                    settled && !VpnStateStore.active && VpnStateStore.mode == VpnStateStore.CoreMode.NONE
                 } else {
-                    settled && store.active && store.mode != VpnStateStore.CoreMode.NONE
+                    settled && VpnStateStore.active && VpnStateStore.mode != VpnStateStore.CoreMode.NONE
                 }
                 if (reached) {
                     break
@@ -224,7 +223,7 @@ class PhoneVpnAcceptanceTest {
      * or propagated.
      */
     internal suspend fun restoreOriginal(
-        repository: com.brivetia.singbox.repository.ConfigRepository,
+        repository: ConfigRepository,
         originalProfileId: String?,
         originalNodeId: String?,
         originalMode: VpnStateStore.CoreMode,

@@ -26,12 +26,12 @@ internal object PhoneVpnForegroundCheck {
     }
 
     // Checks on the main thread until MainActivity is resumed; the caller bounds the wait.
-    suspend fun awaitForeground(instr: Instrumentation): Boolean {
+    suspend fun awaitForeground(instrumentation: Instrumentation): Boolean {
         val resumed = Ref.BooleanRef()
         while (!resumed.element) {
             // runOnMainSync blocks until the task finishes, so the flag is already set when the
             // next line reads it.
-            instr.runOnMainSync(ForegroundCheckTask(resumed, ForegroundCheckTask.KIND_PHONE_VPN))
+            instrumentation.runOnMainSync(ForegroundCheckTask(resumed, ForegroundCheckTask.KIND_PHONE_VPN))
             if (!resumed.element) {
                 delay(250)
             }

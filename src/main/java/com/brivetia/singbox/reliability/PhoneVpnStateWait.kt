@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 // Polls the runtime state until it matches the expected state; the caller bounds the wait.
 internal suspend fun PhoneVpnAcceptanceTest.awaitStateReached(expected: ServiceState): Boolean {
     while (true) {
-        val s = VpnStateStore.getRuntimeStateSnapshot()
+        val snapshot = VpnStateStore.getRuntimeStateSnapshot()
         // STOPPED also needs core mode NONE and no pending entries, so a stopped state with queued
         // work keeps waiting.
         val noPending = !(expected == ServiceState.STOPPED &&
@@ -21,8 +21,8 @@ internal suspend fun PhoneVpnAcceptanceTest.awaitStateReached(expected: ServiceS
         // RUNNING also needs data-plane readiness READY; every other state matches on its ordinal
         // alone.
         val readyOk = expected != ServiceState.RUNNING ||
-            s.readiness.status == DataPlaneStatus.READY
-        if (s.stateOrdinal == expected.ordinal && noPending && readyOk) {
+            snapshot.readiness.status == DataPlaneStatus.READY
+        if (snapshot.stateOrdinal == expected.ordinal && noPending && readyOk) {
             return true
         }
         delay(250)

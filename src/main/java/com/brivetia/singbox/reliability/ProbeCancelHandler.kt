@@ -15,7 +15,7 @@ internal class ProbeCancelHandler(
      * The throwable is ignored; the receiver is unregistered the same way on cancel and on normal
      * completion.
      */
-    override fun invoke(t: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         runCatching { test.context.unregisterReceiver(receiver) }
     }
 }

@@ -109,7 +109,7 @@ internal class RealRuleSetTrafficScenario(private val test: PhoneVpnAcceptanceTe
                             ?.readLines()
                             ?.filter { "[$host]" in it }
                             .orEmpty()
-                        if ((expectedOutbound in logs.joinToString("\n"))) {
+                        if (expectedOutbound in logs.joinToString("\n")) {
                             return@withTimeoutOrNull
                         }
                         delay(200)

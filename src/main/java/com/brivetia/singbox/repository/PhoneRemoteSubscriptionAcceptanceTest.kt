@@ -188,9 +188,7 @@ class PhoneRemoteSubscriptionAcceptanceTest {
 
             // Full data export, kept beside the result file as a backup.
             val originalData =
-                DataExportRepository.getInstance(context).exportAllData().getOrElse {
-                    throw it
-                }
+                DataExportRepository.getInstance(context).exportAllData().getOrThrow()
             // A null config is recorded as well, and it must still be null after cleanup.
             val originalConfigs =
                 originalProfileIds.associateWith { repository.loadConfig(it) }
