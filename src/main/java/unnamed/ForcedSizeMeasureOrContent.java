@@ -9,7 +9,7 @@ import androidx.compose.ui.test.DensityForcedSizeKt;
 
 import kotlin.jvm.functions.Function2;
 
-public final class ForcedSizeContent2 implements Function2 {
+public final class ForcedSizeMeasureOrContent implements Function2 {
     public final int type;
 
     public final long value;
@@ -19,7 +19,7 @@ public final class ForcedSizeContent2 implements Function2 {
      * Passing the long first selects type 0, whose invoke treats its two arguments as a
      * MeasureHost and a SizeConstraints.
      */
-    public ForcedSizeContent2(long value, Function2 content) {
+    public ForcedSizeMeasureOrContent(long value, Function2 content) {
         this.type = 0;
         this.value = value;
         this.content = content;
@@ -38,7 +38,7 @@ public final class ForcedSizeContent2 implements Function2 {
     /**
      * Passing the content first selects type 1, the Composer and int path.
      */
-    public ForcedSizeContent2(Function2 content, long value) {
+    public ForcedSizeMeasureOrContent(Function2 content, long value) {
         this.type = 1;
         this.content = content;
         this.value = value;
