@@ -159,17 +159,9 @@ class ConfigRepository private constructor(private val context: Context) {
         GeneratedConfig(file.absolutePath)
     }
 
-    companion object {
-        private var instance: ConfigRepository? = null
-
+    companion object : PerApplication<ConfigRepository>(::ConfigRepository) {
         /** Proxy nodes are the outbounds that are neither direct nor block. */
         fun isNode(outbound: Outbound) = outbound.type != "direct" && outbound.type != "block"
-
-        @Synchronized
-        fun getInstance(context: Context): ConfigRepository {
-            val app = context.applicationContext
-            return instance?.takeIf { it.context === app } ?: ConfigRepository(app).also { instance = it }
-        }
     }
 }
 

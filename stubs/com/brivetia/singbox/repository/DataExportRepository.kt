@@ -37,13 +37,5 @@ class DataExportRepository private constructor(private val context: Context) {
         check(SettingsStore.getInstance(context).updateSettingsAndWait { data.settings }) { "settings not stored" }
     }
 
-    companion object {
-        private var instance: DataExportRepository? = null
-
-        @Synchronized
-        fun getInstance(context: Context): DataExportRepository {
-            val app = context.applicationContext
-            return instance?.takeIf { it.context === app } ?: DataExportRepository(app).also { instance = it }
-        }
-    }
+    companion object : PerApplication<DataExportRepository>(::DataExportRepository)
 }

@@ -39,13 +39,5 @@ class RuleSetRepository private constructor(private val context: Context) {
         }.isSuccess
     }
 
-    companion object {
-        private var instance: RuleSetRepository? = null
-
-        @Synchronized
-        fun getInstance(context: Context): RuleSetRepository {
-            val app = context.applicationContext
-            return instance?.takeIf { it.context === app } ?: RuleSetRepository(app).also { instance = it }
-        }
-    }
+    companion object : PerApplication<RuleSetRepository>(::RuleSetRepository)
 }

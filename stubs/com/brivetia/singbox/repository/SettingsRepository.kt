@@ -32,13 +32,5 @@ class SettingsRepository private constructor(private val context: Context) {
         check(store.updateSettingsAndWait { it.copy(ruleSets = ruleSets) }) { "settings not stored" }
     }
 
-    companion object {
-        private var instance: SettingsRepository? = null
-
-        @Synchronized
-        fun getInstance(context: Context): SettingsRepository {
-            val app = context.applicationContext
-            return instance?.takeIf { it.context === app } ?: SettingsRepository(app).also { instance = it }
-        }
-    }
+    companion object : PerApplication<SettingsRepository>(::SettingsRepository)
 }

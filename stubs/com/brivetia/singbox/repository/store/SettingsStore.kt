@@ -3,12 +3,13 @@ package com.brivetia.singbox.repository.store
 
 import android.content.Context
 import com.brivetia.singbox.model.AppSettings
+import com.brivetia.singbox.repository.PerApplication
 import com.google.gson.Gson
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-class SettingsStore private constructor(private val context: Context) {
+class SettingsStore private constructor(context: Context) {
     private val gson = Gson()
     private val file = File(context.filesDir, "settings.json")
     private val state = MutableStateFlow(
@@ -27,13 +28,5 @@ class SettingsStore private constructor(private val context: Context) {
         }.getOrDefault(false)
     }
 
-    companion object {
-        private var instance: SettingsStore? = null
-
-        @Synchronized
-        fun getInstance(context: Context): SettingsStore {
-            val app = context.applicationContext
-            return instance?.takeIf { it.context === app } ?: SettingsStore(app).also { instance = it }
-        }
-    }
+    companion object : PerApplication<SettingsStore>(::SettingsStore)
 }
